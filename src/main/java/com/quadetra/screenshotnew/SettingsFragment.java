@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class SettingsFragment extends android.support.v4.app.b {
+public final class SettingsFragment extends android.support.v4.app.DialogFragment {
     AdHelper adManager;
     LinearLayout customLayout;
     AlertDialog folderDialog = null;
@@ -69,15 +69,23 @@ public final class SettingsFragment extends android.support.v4.app.b {
     ArrayList<String> testedMethods = new ArrayList<>();
     ArrayList<MethodResult> methodResults = new ArrayList<>();
 
+    final FragmentActivity h() {
+        return getActivity();
+    }
+
+    final String a(int resId) {
+        return getString(resId);
+    }
+
     static SettingsFragment newInstance() {
         SettingsFragment frag = new SettingsFragment();
-        frag.f(new Bundle());
+        frag.setArguments(new Bundle());
         return frag;
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         progress = new CaptureProgress(h());
         // The same null guards are repeated when the view is built, so prefs and adManager exist
         // whichever of the two methods runs first.
@@ -87,12 +95,12 @@ public final class SettingsFragment extends android.support.v4.app.b {
         if (adManager == null) {
             adManager = new AdHelper(h());
         }
-        n();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // inDialog is set only on this path. When it is true, the ad banner is never loaded,
         // resumed, started or destroyed.
         inDialog = true;
@@ -103,7 +111,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (prefs == null) {
             prefs = new Preferences(h());
         }
@@ -704,7 +712,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
         folderEdit = (EditText) pill6.findViewById(R.id.EditText01);
         // The field starts from the resolved save folder. Browse and the teardown save both write
         // back to prefs.
-        String foldername = ImageStorage.getSaveFolder(h(), prefs);
+        String foldername = ImageFiles.getScreenshotFolder(h(), prefs);
         folderEdit.setText(foldername);
         ((Button) pill6.findViewById(R.id.Button01)).setText(R.string.browse);
         ((Button) pill6.findViewById(R.id.Button01)).setOnClickListener(new SaveLocationListener());
@@ -950,7 +958,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
             }
         });
         linearLayout2.addView(pill10);
-        sContent.setPadding(AppUtils.dpToPixels(h(), 5), AppUtils.dpToPixels(h(), 5), AppUtils.dpToPixels(h(), 5), AppUtils.dpToPixels(h(), 5));
+        sContent.setPadding(AppUtils.dpToPx(h(), 5), AppUtils.dpToPx(h(), 5), AppUtils.dpToPx(h(), 5), AppUtils.dpToPx(h(), 5));
         SettingsViews settingsViews77 = viewFactory;
         LinearLayout bot_adContainer = SettingsViews.createLayout(h());
         // -2 is LayoutParams.WRAP_CONTENT and matchParent holds -1 (MATCH_PARENT).
@@ -972,7 +980,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
         try {
             // The broadcast is sent only when the service is available. Otherwise the change is
             // stored and nothing is notified.
-            if (AppUtils.isServiceAvailable(h())) {
+            if (AppUtils.isServiceRunning(h())) {
                 // The action is the current edition's package name followed by ".action". The
                 // extras say what changed ("what") and that the request came from settings.
                 final Intent intent2 = new Intent(LicenseUtils.getPackageNameForEdition(h(), "current") + ".action");
@@ -986,7 +994,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
     }
 
     @Override
-    public final void u() {
+    public final void onDestroy() {
         try {
             if (adManager != null) {
                 if (!inDialog) {
@@ -1022,7 +1030,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
         }
         try {
             if (h() instanceof viewStart1) {
-                ((StartFragment) ((viewStart1) h()).d().a("start")).refresh();
+                ((StartFragment) ((viewStart1) h()).getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
             }
         } catch (Exception | Error e) {
         }
@@ -1071,11 +1079,11 @@ public final class SettingsFragment extends android.support.v4.app.b {
         }
         // The superclass call comes last, after the settings are saved and the references are
         // released.
-        super.u();
+        super.onDestroy();
     }
 
     @Override
-    public final void t() {
+    public final void onResume() {
         try {
             if (adManager != null) {
                 if (!inDialog) {
@@ -1084,12 +1092,12 @@ public final class SettingsFragment extends android.support.v4.app.b {
             }
         } catch (Exception e) {
         }
-        super.t();
+        super.onResume();
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onStart() {
+        super.onStart();
         try {
             if (adManager != null) {
                 if (!inDialog) {
@@ -1102,7 +1110,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        super.a();
+        super.onDismiss(dialog);
     }
 
     // Tries every capture method in the background and lets the user pick one that produced a usable image
@@ -1114,14 +1122,14 @@ public final class SettingsFragment extends android.support.v4.app.b {
             @Override
             public final void run() {
                 try {
-                    final String testFolder = ImageStorage.getTestFolder(h(), prefs);
+                    final String testFolder = ImageFiles.getCaptureFolder(h(), prefs);
                     FileHelper.prepareFolder(new File(testFolder));
                     testedMethods.clear();
                     foundMethods.clear();
                     methodResults.clear();
                     // The cleared list is replaced by a fresh list of every known method. The
                     // progress total comes from this list.
-                    foundMethods = CaptureMethods.getMethodNames();
+                    foundMethods = CaptureMethods.getAll();
                     // Progress widgets are touched only on the UI thread. The worker thread posts
                     // every update through this call.
                     h().runOnUiThread(new Runnable() {
@@ -1140,7 +1148,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
                         long start = new Date().getTime();
                         // Every test capture is written as "<method>.png" in the test folder. The
                         // thumbnail list later rebuilds the same path from the method name.
-                        String[] result = CaptureMethods.takeScreenshot(h(), method, testFolder, fileName, prefs.get("sett_imageformat", "png"), null);
+                        String[] result = CaptureMethods.capture(h(), method, testFolder, fileName, prefs.get("sett_imageformat", "png"), null);
                         long end = new Date().getTime();
                         // A method counts as working only if it reports "ok" in result[0], its
                         // file decodes, and the image is not blank. A null result, a failure code,
@@ -1148,11 +1156,11 @@ public final class SettingsFragment extends android.support.v4.app.b {
                         // it is still counted as tested.
                         if (result != null && result[0].equals("ok")) {
                             String path = testFolder + fileName;
-                            Bitmap bitmap = ImageStorage.decodeScaled(path, AppUtils.dpToPixels(h(), 100), AppUtils.dpToPixels(h(), 100));
+                            Bitmap bitmap = ImageFiles.loadBitmap(path, AppUtils.dpToPx(h(), 100), AppUtils.dpToPx(h(), 100));
                             // The image is decoded at about 100 dp square only to check it for
                             // blankness. It is recycled right after the check so each loop
                             // iteration frees its bitmap.
-                            if (bitmap != null && !ImageStorage.isBlank(bitmap)) {
+                            if (bitmap != null && !ImageFiles.isBlank(bitmap)) {
                                 methodResults.add(new MethodResult(method, new File(path).length(), end - start));
                             }
                             if (bitmap != null) {
@@ -1187,7 +1195,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
                                     if (methodResults.size() > 0) {
                                         List<Map<String, Object>> list = new ArrayList<>();
                                         for (MethodResult item : methodResults) {
-                                            String imagePath = ImageStorage.getTestFolder(h(), prefs) + item.method + ".png";
+                                            String imagePath = ImageFiles.getCaptureFolder(h(), prefs) + item.method + ".png";
                                             String rootLabel = "";
                                             if (AppUtils.isRootMethod(item.method)) {
                                                 rootLabel = " (root)";
@@ -1195,7 +1203,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
                                             Map<String, Object> map = new HashMap<>();
                                             map.put("line1", a(R.string.method) + " " + AppUtils.methodLabel(item.method) + rootLabel);
                                             map.put("line2", (item.duration / 1000.0) + " " + a(R.string.seconds) + " (" + FileHelper.formatSize(item.fileSize) + ")");
-                                            map.put("img", ImageStorage.decodeScaled(imagePath, AppUtils.dpToPixels(h(), 50), AppUtils.dpToPixels(h(), 50)));
+                                            map.put("img", ImageFiles.loadBitmap(imagePath, AppUtils.dpToPx(h(), 50), AppUtils.dpToPx(h(), 50)));
                                             list.add(map);
                                         }
                                         SimpleAdapter adapter = new SimpleAdapter(h(), list, R.layout.list_img_txt2,
@@ -1255,17 +1263,17 @@ public final class SettingsFragment extends android.support.v4.app.b {
                                     // contact and uninstall actions instead.
                                     if (Build.VERSION.SDK_INT >= 14) {
                                         AppUtils.showInfoDialog(h(), h().getString(R.string.information),
-                                                AppUtils.formatMessage(h(), h().getString(R.string.nothing_found)) + "\n\n"
-                                                        + AppUtils.formatMessage(h(), h().getString(R.string.ics_howto_take_screenshot_txt)) + "\n\n"
-                                                        + AppUtils.formatMessage(h(), h().getString(R.string.only_works_if_capture_service_started)));
+                                                AppUtils.formatText(h(), h().getString(R.string.nothing_found)) + "\n\n"
+                                                        + AppUtils.formatText(h(), h().getString(R.string.ics_howto_take_screenshot_txt)) + "\n\n"
+                                                        + AppUtils.formatText(h(), h().getString(R.string.only_works_if_capture_service_started)));
                                     } else {
                                         new AlertDialog.Builder(h())
                                                 .setTitle(h().getString(R.string.information))
-                                                .setMessage(AppUtils.formatMessage(h(), h().getString(R.string.no_capture_method_found_txt)))
+                                                .setMessage(AppUtils.formatText(h(), h().getString(R.string.no_capture_method_found_txt)))
                                                 .setPositiveButton(R.string.contact, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public final void onClick(DialogInterface dialog, int which) {
-                                                        StartFragment.contactDeveloper(h());
+                                                        StartFragment.sendContactEmail(h());
                                                     }
                                                 }).setNegativeButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                                                     @Override
@@ -1308,7 +1316,7 @@ public final class SettingsFragment extends android.support.v4.app.b {
         @Override
         public final void onClick(View view) {
             try {
-                String folder = ImageStorage.getSaveFolder(h(), prefs);
+                String folder = ImageFiles.getScreenshotFolder(h(), prefs);
                 // Browsing starts at "/" when no save folder is set or the saved one no longer
                 // exists.
                 String startPath = folder.equals("") || !FileHelper.folderExists(folder) ? "/" : folder;
@@ -1325,8 +1333,8 @@ public final class SettingsFragment extends android.support.v4.app.b {
                 browser.layout = new LinearLayout(browser.context);
                 browser.layout.setOrientation(1);
                 browser.pathText = new TextView(browser.context);
-                if (ThemeHelper.getTextAppearance(browser.context) != 0) {
-                    browser.pathText.setTextAppearance(activity, ThemeHelper.getTextAppearance(browser.context));
+                if (ThemeUtils.getTextAppearance(browser.context) != 0) {
+                    browser.pathText.setTextAppearance(activity, ThemeUtils.getTextAppearance(browser.context));
                 }
                 browser.pathText.setText(browser.startPath);
                 browser.layout.addView(browser.pathText);

@@ -136,15 +136,15 @@ public final class StartFragment extends Fragment {
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Load shared preferences store
         if (this.settings == null) {
             this.settings = new Preferences(getActivity());
         }
 
-        n();
+        setHasOptionsMenu(true);
         this.themeType = this.settings.getString("settings_themetype", "");
         this.language = this.settings.getString("sett_language1", "auto");
         this.settingsSignature = ImageFiles.getScreenshotFolder(getActivity(), this.settings);
@@ -153,14 +153,14 @@ public final class StartFragment extends Fragment {
         // In dual-pane layouts, show the screenshot list in the right pane
         if (getActivity().findViewById(R.id.fragment_right) != null) {
             Fragment listFragment = getActivity().getSupportFragmentManager().findFragmentByTag("screenshots");
-            if (listFragment != null && listFragment.j()) {
+            if (listFragment != null && listFragment.isAdded()) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.b(listFragment);
-                ft.a();
+                ft.remove(listFragment);
+                ft.commit();
             }
             FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
-            ft2.b(R.id.fragment_right, ScreenshotListFragment.newInstance(), "screenshots");
-            ft2.a();
+            ft2.replace(R.id.fragment_right, ScreenshotListFragment.newInstance(), "screenshots");
+            ft2.commit();
         }
 
         // Trigger the appropriate follow-up prompt on the main thread
@@ -264,7 +264,7 @@ public final class StartFragment extends Fragment {
      * Everything starts hidden, and updateViewState decides what shows.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Ensure settings store is available
         if (this.settings == null) {
             this.settings = new Preferences(getActivity());
@@ -280,13 +280,13 @@ public final class StartFragment extends Fragment {
         // -1 is LayoutParams.MATCH_PARENT, so the button fills the width with weight 1.
         this.buttonWidth = -1;
 
-        LinearLayout mainLayout = this.viewFactory.createContainer(getActivity());
+        LinearLayout mainLayout = SettingsViews.createLayout(getActivity());
 
         ScrollView parentScrollView = SettingsViews.createScrollView(getActivity());
 
-        LinearLayout scrollInnerLayout = this.viewFactory.createContainer(getActivity());
+        LinearLayout scrollInnerLayout = SettingsViews.createLayout(getActivity());
 
-        this.loadingLayout = this.viewFactory.createContainer(getActivity());
+        this.loadingLayout = SettingsViews.createLayout(getActivity());
         this.loadingLayout.setVisibility(View.GONE);
         this.loadingLayout.setGravity(Gravity.CENTER);
 
@@ -332,12 +332,12 @@ public final class StartFragment extends Fragment {
 
         mainLayout.addView(this.loadingLayout);
 
-        this.captureLayout = this.viewFactory.createContainer(getActivity());
+        this.captureLayout = SettingsViews.createLayout(getActivity());
         this.captureLayout.setVisibility(View.GONE);
 
         LinearLayout capView = SettingsViews.createSection(getActivity());
 
-        LinearLayout settingsHolder = this.viewFactory.createContainer(getActivity());
+        LinearLayout settingsHolder = SettingsViews.createLayout(getActivity());
 
         this.captureButton = new Button(getActivity());
 
@@ -369,12 +369,12 @@ public final class StartFragment extends Fragment {
         capView.addView(this.captureButton);
         capView.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5));
 
-        this.settingsContainer = this.viewFactory.createContainer(getActivity());
+        this.settingsContainer = SettingsViews.createLayout(getActivity());
         this.settingsContainer.setGravity(17);
 
         ScrollView scrollView = SettingsViews.createScrollView(getActivity());
 
-        LinearLayout innerLeft = this.viewFactory.createContainer(getActivity());
+        LinearLayout innerLeft = SettingsViews.createLayout(getActivity());
 
         scrollView.addView(innerLeft);
         this.settingsContainer.addView(scrollView);
@@ -823,7 +823,7 @@ public final class StartFragment extends Fragment {
                 public final void run() {
                     try {
                         if (Build.VERSION.SDK_INT >= 11) {
-                            getActivity().b();
+                            getActivity().supportInvalidateOptionsMenu();
                         }
                     } catch (Exception er) {
                     }
@@ -975,10 +975,10 @@ public final class StartFragment extends Fragment {
                     try {
                         if (getActivity().findViewById(R.id.fragment_right) != null) {
                             Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("settingsdialog");
-                            if (prev != null && prev.j()) {
+                            if (prev != null && prev.isAdded()) {
                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                                ft.b(prev);
-                                ft.a();
+                                ft.remove(prev);
+                                ft.commit();
                             }
                             SettingsFragment newFragment = SettingsFragment.newInstance();
                             newFragment.show(getActivity().getSupportFragmentManager(), "settingsdialog");
@@ -1039,8 +1039,8 @@ public final class StartFragment extends Fragment {
 
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
     }
     /**
      * A result of 0 is Activity.RESULT_CANCELED and is ignored for both request codes. The
@@ -1127,7 +1127,7 @@ public final class StartFragment extends Fragment {
     public final void sendSettingUpdate(String what) {
         try {
             if (AppUtils.isServiceRunning(getActivity())) {
-                String current = LicenseUtils.getPackageName(getActivity(), "current");
+                String current = LicenseUtils.getPackageNameForEdition(getActivity(), "current");
                 Intent broadCastIntent = new Intent(current + ".action");
                 broadCastIntent.putExtra("type", "updatesettings");
                 broadCastIntent.putExtra("what", what);
@@ -1276,7 +1276,7 @@ public final class StartFragment extends Fragment {
         try {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{LicenseUtils.getContactEmail(context)});
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, LicenseUtils.getAppName(context, "current") + " - " + context.getString(R.string.contact));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, LicenseUtils.getAppNameForEdition(context, "current") + " - " + context.getString(R.string.contact));
             sendIntent.putExtra(Intent.EXTRA_TEXT, "\n\n");
             sendIntent.setType("message/rfc822");
             context.startActivity(Intent.createChooser(sendIntent,

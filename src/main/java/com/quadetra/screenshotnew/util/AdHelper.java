@@ -1,3 +1,6 @@
+/*
+ * Ad service stand-in: no ad network can be had here. It loads and shows nothing.
+ */
 package com.quadetra.screenshotnew.util;
 
 import android.content.Context;
@@ -39,6 +42,10 @@ public final class AdHelper {
     public final void loadBanner(Context context, LinearLayout linearBannerAd, String id) {
 
 
+    }
+
+    public final void release() {
+        this.context = null;
     }
 
     public final void start() {

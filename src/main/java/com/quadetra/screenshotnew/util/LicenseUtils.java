@@ -38,6 +38,10 @@ public final class LicenseUtils {
     }
 
 
+    public static boolean isFreeVersion(Context context) {
+        return isUnlicensed(context);
+    }
+
     public static boolean isUnlicensed(Context context) {
         try {
             String licenseFilePath = context.getFilesDir()+"/libss4";

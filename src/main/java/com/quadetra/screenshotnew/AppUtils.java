@@ -1,0 +1,87 @@
+package com.quadetra.screenshotnew;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+
+import com.quadetra.screenshotnew.util.LicenseUtils;
+
+import java.security.SecureRandom;
+
+/**
+ * Small helpers shared by the screens and the capture service.
+ */
+public final class AppUtils {
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Puts the current edition's app name where a text says %appname%.
+     */
+    public static String formatText(Context context, String text) {
+        return text.replace("%appname%", LicenseUtils.getAppNameForEdition(context, "current"));
+    }
+
+    public static boolean hasCameraButton(Context context) {
+        return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_CAMERA);
+    }
+
+    public static boolean hasShakeSensor(Context context) {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        return sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
+    }
+
+    public static boolean isRootMethod(String method) {
+        return method.startsWith("root");
+    }
+
+    /**
+     * True while serviceAll runs: it sets the mark in onCreate and clears it in onDestroy.
+     */
+    public static boolean isServiceRunning(Context context) {
+        return serviceAll.running;
+    }
+
+    /**
+     * The method's number: its name less the noroot or root prefix, so noroot17 gives 17.
+     */
+    public static String methodLabel(String method) {
+        if (method.startsWith("noroot")) {
+            return method.substring(6);
+        }
+        if (method.startsWith("root")) {
+            return method.substring(4);
+        }
+        return method;
+    }
+
+    public static String padLeft(String text, String pad, int length) {
+        while (text.length() < length) {
+            text = pad + text;
+        }
+        return text;
+    }
+
+    public static String randomString(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder builder = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            builder.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return builder.toString();
+    }
+
+    public static void showInfoDialog(Context context, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.close, null)
+                .show();
+    }
+}
