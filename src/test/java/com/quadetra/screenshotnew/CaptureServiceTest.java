@@ -14,12 +14,14 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +32,7 @@ public class CaptureServiceTest {
 
     Application app;
     Preferences settings;
+    ServiceController<serviceAll> controller;
 
     @Before
     public void setUp() {
@@ -40,7 +43,15 @@ public class CaptureServiceTest {
     }
 
     serviceAll startService() {
-        return Robolectric.buildService(serviceAll.class, new Intent(app, serviceAll.class)).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(serviceAll.class, new Intent(app, serviceAll.class)).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    @After
+    public void stopService() {
+        if (AppUtils.isServiceRunning(app)) {
+            controller.destroy();
+        }
     }
 
     static void awaitCapture(serviceAll service) throws Exception {
@@ -129,7 +140,7 @@ public class CaptureServiceTest {
         awaitCapture(service);
         assertTrue(saved("power.png").exists());
 
-        service.onDestroy();
+        controller.destroy();
         assertFalse(AppUtils.isServiceRunning(app));
     }
 
