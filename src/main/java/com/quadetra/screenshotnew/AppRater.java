@@ -1,5 +1,6 @@
 package com.quadetra.screenshotnew;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,9 +15,15 @@ public final class AppRater extends StartPrompt {
         super("apprater1", "didclickrate", 5, 3, R.string.rate_five_stars, R.string.rate_message, R.string.rate_five_stars);
     }
 
+    /**
+     * Opens the store page; a device without a store app leaves it unopened.
+     */
     @Override
     final void act() {
-        this.activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + LicenseUtils.getPackageNameForEdition(this.activity, "current"))));
+        try {
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + LicenseUtils.getPackageNameForEdition(this.activity, "current"))));
+        } catch (ActivityNotFoundException er) {
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
@@ -28,7 +29,7 @@ public final class AppUtils {
     }
 
     public static boolean hasCameraButton(Context context) {
-        return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_CAMERA);
+        return Build.VERSION.SDK_INT >= 11 && KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_CAMERA);
     }
 
     public static boolean hasShakeSensor(Context context) {

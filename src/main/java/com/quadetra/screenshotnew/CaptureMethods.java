@@ -45,7 +45,7 @@ public final class CaptureMethods {
             new File(folder).mkdirs();
             new File(path).delete();
             if (method.equals("root1")) {
-                Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "screencap -p '" + path + "'"});
+                Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "screencap -p '" + path.replace("'", "'\\''") + "'"});
                 if (process.waitFor() != 0 || new File(path).length() == 0) {
                     return new String[]{"error", "screencap failed"};
                 }

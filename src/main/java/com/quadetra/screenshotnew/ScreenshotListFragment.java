@@ -46,7 +46,7 @@ public final class ScreenshotListFragment extends Fragment {
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public final int compare(File a, File b) {
-                return Long.compare(b.lastModified(), a.lastModified());
+                return Long.valueOf(b.lastModified()).compareTo(a.lastModified());
             }
         });
         int size = AppUtils.dpToPx(getActivity(), 50);

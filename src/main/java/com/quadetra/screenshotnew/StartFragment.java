@@ -585,13 +585,12 @@ public final class StartFragment extends Fragment {
             textView01.setText(R.string.camera_button);
             this.cameraButtonSwitch = (SwitchCompat) textViewSwitchLayout7.findViewById(R.id.Switch01);
             this.cameraButtonSwitch.setChecked(this.settings.getBoolean("sett_buttoncamera_enable", false));
-            // Unlike the other trigger switches, this one only stores the value and sends no
-            // update to the service.
             this.cameraButtonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton arg0, boolean arg1) {
                     try {
                         StartFragment.this.settings.putBoolean("sett_buttoncamera_enable", arg1);
+                        StartFragment.this.sendSettingUpdate("camera");
                     } catch (Exception er) {
                         // UI persistence is non-critical
                     }

@@ -59,6 +59,7 @@ public final class serviceAll extends Service {
     Intent projectionData;
     Handler mainHandler;
     Thread captureThread;
+    Toast toast;
 
     final HashMap<String, BroadcastReceiver> receivers = new HashMap<String, BroadcastReceiver>();
     View overlayIcon;
@@ -138,7 +139,7 @@ public final class serviceAll extends Service {
                     Intent capture = new Intent(this, serviceAll.class).setAction(ACTION_CAPTURE);
                     builder.setContentIntent(PendingIntent.getService(this, 0, capture, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 }
-                manager.notify(1, builder.build());
+                manager.notify(1, Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification());
             } else if (what.equals("overlayicon") && this.settings.getBoolean("sett_overlayicon_enable", false)) {
                 ImageView icon = new ImageView(this);
                 icon.setImageResource(R.drawable.ic_action_picture_dark);
@@ -193,8 +194,8 @@ public final class serviceAll extends Service {
                 };
                 this.folderObserver.startWatching();
             }
-        } catch (Exception er) {
-            // A trigger the device can't give stays off
+        } catch (Exception | Error er) {
+            // A trigger the device can't give stays off, as the notification below API 11
         }
     }
 
@@ -230,8 +231,9 @@ public final class serviceAll extends Service {
     }
 
     /**
-     * Waits sett_timeout seconds (counting down in a toast with sett_countdown), then captures with
-     * the chosen method into the screenshot folder. A capture already running takes the trigger.
+     * Waits sett_timeout seconds (counting down in a toast with sett_countdown), then takes the
+     * last toast down and captures with the chosen method into the screenshot folder. A capture
+     * already running takes the trigger.
      */
     final synchronized void takeScreenshot() {
         if (this.captureThread != null && this.captureThread.isAlive()) {
@@ -249,6 +251,7 @@ public final class serviceAll extends Service {
                         }
                         Thread.sleep(1000);
                     }
+                    cancelToast();
                     String format = serviceAll.this.settings.getString("sett_imageformat", "png");
                     String[] result = CaptureMethods.capture(serviceAll.this, serviceAll.this.settings.getString("sett_capturemethod_type", "noroot16"),
                             ImageFiles.getScreenshotFolder(serviceAll.this, serviceAll.this.settings), nextFileName(), format, serviceAll.this.projectionData);
@@ -264,7 +267,8 @@ public final class serviceAll extends Service {
 
     /**
      * Takes a new system screenshot into the screenshot folder, named and adjusted as a capture,
-     * once the system has finished writing it (its size stays the same for half a second).
+     * once the system has finished writing it (its size stays the same for half a second). When
+     * the screenshot folder is the system folder itself, the file is already in place.
      */
     final synchronized void takeFromFile(final File source) {
         this.captureThread = new Thread(new Runnable() {
@@ -281,6 +285,9 @@ public final class serviceAll extends Service {
                         return;
                     }
                     String folder = ImageFiles.getScreenshotFolder(serviceAll.this, serviceAll.this.settings);
+                    if (new File(folder).getCanonicalFile().equals(source.getParentFile().getCanonicalFile())) {
+                        return;
+                    }
                     new File(folder).mkdirs();
                     String path = folder + nextFileName();
                     CaptureMethods.saveBitmap(bitmap, path, serviceAll.this.settings.getString("sett_imageformat", "png"));
@@ -376,11 +383,29 @@ public final class serviceAll extends Service {
         return bitmap;
     }
 
+    /**
+     * Shows the text in place of the toast before it, so a countdown doesn't queue behind itself.
+     */
     final void showToast(final String text) {
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                Toast.makeText(serviceAll.this, text, Toast.LENGTH_SHORT).show();
+                if (serviceAll.this.toast != null) {
+                    serviceAll.this.toast.cancel();
+                }
+                serviceAll.this.toast = Toast.makeText(serviceAll.this, text, Toast.LENGTH_SHORT);
+                serviceAll.this.toast.show();
+            }
+        });
+    }
+
+    final void cancelToast() {
+        this.mainHandler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (serviceAll.this.toast != null) {
+                    serviceAll.this.toast.cancel();
+                }
             }
         });
     }

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +72,7 @@ public class CaptureServiceTest {
         settings.putBoolean("sett_power_enable", true);
         settings.putInt("sett_screenshot_rotate", 90);
         settings.putString("sett_screenshot_switchcolors", "r-g");
-        settings.putString("sett_ssfilename", "shot_%incrementalcounter%");
+        settings.putString("sett_ssfilename", "Ann's shot_%incrementalcounter%");
         settings.putInt("sett_incrementalcounter", 4);
         settings.putBoolean("sett_notification_toast", true);
         serviceAll service = startService();
@@ -79,14 +80,14 @@ public class CaptureServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         awaitCapture(service);
 
-        Bitmap image = BitmapFactory.decodeFile(saved("shot_5.png").getPath());
+        Bitmap image = BitmapFactory.decodeFile(saved("Ann's shot_5.png").getPath());
         // screencap's picture is 360x640, blue above white; turned 90 degrees the blue is right
         assertEquals(640, image.getWidth());
         assertEquals(360, image.getHeight());
         assertEquals(Color.rgb(0x65, 0x15, 0xc0), image.getPixel(630, 180));
         assertEquals(Color.WHITE, image.getPixel(10, 180));
         assertEquals(5, settings.getInt("sett_incrementalcounter", 0));
-        assertEquals("shot_5.png", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ann's shot_5.png", ShadowToast.getTextOfLatestToast());
         assertEquals(viewStart2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -114,6 +115,24 @@ public class CaptureServiceTest {
     }
 
     @Test
+    public void buttonComboCopiesNothingWhenSavingIntoTheSystemFolder() throws Exception {
+        File systemFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+        settings.putString("sett_ssdir", systemFolder.getPath() + "/");
+        settings.putString("sett_ssfilename", "copy_%incrementalcounter%");
+        settings.putBoolean("sett_savesilently", true);
+        serviceAll service = startService();
+
+        Bitmap shot = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(systemFolder, "Screenshot_1.png"))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Thread.sleep(3000);
+        awaitCapture(service);
+        // the listener's own copies would be new system screenshots in turn, without end
+        assertEquals(1, systemFolder.list().length);
+    }
+
+    @Test
     public void bootStartsServiceOnlyWhenStartOnBootIsOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +147,7 @@ public class CaptureServiceTest {
     @Test
     public void switchedOffTriggerTakesNothingUntilUpdateSettingsTurnsItOn() throws Exception {
         settings.putString("sett_ssfilename", "power");
+        settings.putInt("sett_timeout", 2);
         serviceAll service = startService();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         awaitCapture(service);
@@ -139,6 +159,11 @@ public class CaptureServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         awaitCapture(service);
         assertTrue(saved("power.png").exists());
+        // each countdown toast gives way to the next, and the last is taken down before the capture
+        assertEquals(2, shadowOf(app).getShownToasts().size());
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            assertTrue(shadowOf(toast).isCancelled());
+        }
 
         controller.destroy();
         assertFalse(AppUtils.isServiceRunning(app));

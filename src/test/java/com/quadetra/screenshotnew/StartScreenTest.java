@@ -210,6 +210,12 @@ public class StartScreenTest {
         assertEquals(viewStart2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(3);
         assertEquals(app.getString(R.string.rate_five_stars), shadowOf(latestDialog()).getTitle());
+        // no store app here: rating leaves the page unopened and the screen up
+        shadowOf(app).checkActivities(true);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(app).checkActivities(false);
+        assertTrue(new Preferences(app, "apprater1_temp").getBoolean("didclickrate", false));
         shadowOf(activity).clickMenuItem(4);
         assertEquals(app.getString(R.string.social_media), shadowOf(latestDialog()).getTitle());
         shadowOf(activity).clickMenuItem(5);
