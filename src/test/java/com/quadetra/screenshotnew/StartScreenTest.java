@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -83,10 +84,13 @@ public class StartScreenTest {
 
     @Test
     public void startCountsStartsAndMakesTheIdOnce() throws Exception {
-        startAndDetect();
+        Activity first = startAndDetect().getActivity();
         String id = settings.getString("unique_id_gen", "");
         assertEquals(22, id.length());
-        startAndDetect();
+        // the storage that screenshots go to is asked for until it is granted
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNull(shadowOf(startAndDetect().getActivity()).getLastRequestedPermission());
         assertEquals(2, settings.getInt("started_app", 0));
         assertEquals(id, settings.getString("unique_id_gen", ""));
     }
