@@ -12,6 +12,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -405,6 +406,11 @@ public final class StartFragment extends Fragment {
                 try {
                     StartFragment.this.settings.putBoolean("sett_overlayicon_enable", arg1);
                     StartFragment.this.sendSettingUpdate("overlayicon");
+                    // From API 23 the icon may only be drawn over other apps once the user allows it
+                    if (arg1 && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(StartFragment.this.getActivity())) {
+                        StartFragment.this.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:" + StartFragment.this.getActivity().getPackageName())));
+                    }
                 } catch (Exception er) {
                     // UI persistence is non-critical
                 }

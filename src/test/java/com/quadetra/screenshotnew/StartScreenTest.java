@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.view.Menu;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 
@@ -180,6 +182,11 @@ public class StartScreenTest {
         assertEquals(app.getPackageName() + ".action", update.getAction());
         assertEquals("updatesettings", update.getStringExtra("type"));
         assertEquals("power", update.getStringExtra("what"));
+
+        // the overlay icon needs the user's leave to draw over other apps
+        ShadowSettings.setCanDrawOverlays(false);
+        ((View) start.overlayIconSwitch.getParent()).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(start.getActivity()).getNextStartedActivity().getAction());
     }
 
     @Test
