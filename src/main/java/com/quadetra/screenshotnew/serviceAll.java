@@ -195,7 +195,7 @@ public final class serviceAll extends Service {
                 this.folderObserver.startWatching();
             }
         } catch (Exception | Error er) {
-            // A trigger the device can't give stays off, as the notification below API 11
+            // A trigger the device can't give stays off, the notification below API 11 among them
         }
     }
 
