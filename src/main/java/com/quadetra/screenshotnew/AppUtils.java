@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import com.quadetra.screenshotnew.util.LicenseUtils;
 
 import java.security.SecureRandom;
+import java.util.Calendar;
 
 /**
  * Small helpers shared by the screens and the capture service.
@@ -59,6 +60,27 @@ public final class AppUtils {
             return method.substring(4);
         }
         return method;
+    }
+
+    /**
+     * Fills the filename template's tokens from the time and the counter.
+     */
+    public static String fillFileName(String filename, Calendar cdt, int counter) {
+        filename = filename.replace("%year%", padLeft(cdt.get(Calendar.YEAR) + "", "0", 4));
+        // Calendar.MONTH counts from 0, so 1 is added. Month index 2 becomes "03"
+        // after padding to two digits.
+        filename = filename.replace("%month%", padLeft((cdt.get(Calendar.MONTH) + 1) + "", "0", 2));
+        // "%day%" is replaced before "%dayofyear%" without harming it, because the
+        // shorter token needs its own closing "%". Each token is zero-padded: year to
+        // 4 digits, day of year and milliseconds to 3, and the rest to 2.
+        filename = filename.replace("%day%", padLeft(cdt.get(Calendar.DAY_OF_MONTH) + "", "0", 2));
+        filename = filename.replace("%hour%", padLeft(cdt.get(Calendar.HOUR_OF_DAY) + "", "0", 2));
+        filename = filename.replace("%minute%", padLeft(cdt.get(Calendar.MINUTE) + "", "0", 2));
+        filename = filename.replace("%second%", padLeft(cdt.get(Calendar.SECOND) + "", "0", 2));
+        filename = filename.replace("%dayofyear%", padLeft(cdt.get(Calendar.DAY_OF_YEAR) + "", "0", 3));
+        filename = filename.replace("%millisecond%", padLeft(cdt.get(Calendar.MILLISECOND) + "", "0", 3));
+        filename = filename.replace("%weekofyear%", padLeft(cdt.get(Calendar.WEEK_OF_YEAR) + "", "0", 2));
+        return filename.replace("%incrementalcounter%", counter + "");
     }
 
     public static String padLeft(String text, String pad, int length) {

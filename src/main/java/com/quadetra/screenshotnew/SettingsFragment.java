@@ -736,24 +736,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 String filename = filenameEdit.getText().toString();
                 try {
                     Calendar cdt = Calendar.getInstance();
-                    filename = filename.replace("%year%", AppUtils.padLeft(cdt.get(Calendar.YEAR) + "", "0", 4));
-                    // Calendar.MONTH counts from 0, so 1 is added. Month index 2 becomes "03"
-                    // after padding to two digits.
-                    filename = filename.replace("%month%", AppUtils.padLeft((cdt.get(Calendar.MONTH) + 1) + "", "0", 2));
-                    // "%day%" is replaced before "%dayofyear%" without harming it, because the
-                    // shorter token needs its own closing "%". Each token is zero-padded: year to
-                    // 4 digits, day of year and milliseconds to 3, and the rest to 2.
-                    filename = filename.replace("%day%", AppUtils.padLeft(cdt.get(Calendar.DAY_OF_MONTH) + "", "0", 2));
-                    filename = filename.replace("%hour%", AppUtils.padLeft(cdt.get(Calendar.HOUR_OF_DAY) + "", "0", 2));
-                    filename = filename.replace("%minute%", AppUtils.padLeft(cdt.get(Calendar.MINUTE) + "", "0", 2));
-                    filename = filename.replace("%second%", AppUtils.padLeft(cdt.get(Calendar.SECOND) + "", "0", 2));
-                    filename = filename.replace("%dayofyear%", AppUtils.padLeft(cdt.get(Calendar.DAY_OF_YEAR) + "", "0", 3));
-                    filename = filename.replace("%millisecond%", AppUtils.padLeft(cdt.get(Calendar.MILLISECOND) + "", "0", 3));
-                    filename = filename.replace("%weekofyear%", AppUtils.padLeft(cdt.get(Calendar.WEEK_OF_YEAR) + "", "0", 2));
                     // This is a preview only. The counter shown is the stored value plus one, and
                     // nothing is written back. For example, a stored 4 shows as 5.
                     int r = prefs.get("sett_incrementalcounter", 0) + 1;
-                    filename = filename.replace("%incrementalcounter%", r + "");
+                    filename = AppUtils.fillFileName(filename, cdt, r);
                     String format = prefs.get("sett_imageformat", "png");
                     String fileformat;
                     // Only "jpg" gives a .jpg preview. Both "png" and "auto" preview as .png.

@@ -300,27 +300,16 @@ public final class serviceAll extends Service {
     }
 
     /**
-     * The name from sett_ssfilename, with the tokens and padding of the settings screen's help,
+     * The name from sett_ssfilename, with the tokens filled as the settings screen's help shows,
      * and the extension of the image format. %incrementalcounter% stores the counter it uses.
      */
     final String nextFileName() {
         String filename = this.settings.getString("sett_ssfilename", "%year%_%month%_%day%_%hour%.%minute%.%second%");
-        Calendar cdt = Calendar.getInstance();
-        filename = filename.replace("%year%", AppUtils.padLeft(cdt.get(Calendar.YEAR) + "", "0", 4));
-        filename = filename.replace("%month%", AppUtils.padLeft((cdt.get(Calendar.MONTH) + 1) + "", "0", 2));
-        filename = filename.replace("%day%", AppUtils.padLeft(cdt.get(Calendar.DAY_OF_MONTH) + "", "0", 2));
-        filename = filename.replace("%hour%", AppUtils.padLeft(cdt.get(Calendar.HOUR_OF_DAY) + "", "0", 2));
-        filename = filename.replace("%minute%", AppUtils.padLeft(cdt.get(Calendar.MINUTE) + "", "0", 2));
-        filename = filename.replace("%second%", AppUtils.padLeft(cdt.get(Calendar.SECOND) + "", "0", 2));
-        filename = filename.replace("%dayofyear%", AppUtils.padLeft(cdt.get(Calendar.DAY_OF_YEAR) + "", "0", 3));
-        filename = filename.replace("%millisecond%", AppUtils.padLeft(cdt.get(Calendar.MILLISECOND) + "", "0", 3));
-        filename = filename.replace("%weekofyear%", AppUtils.padLeft(cdt.get(Calendar.WEEK_OF_YEAR) + "", "0", 2));
+        int counter = this.settings.getInt("sett_incrementalcounter", 0) + 1;
         if (filename.contains("%incrementalcounter%")) {
-            int counter = this.settings.getInt("sett_incrementalcounter", 0) + 1;
             this.settings.putInt("sett_incrementalcounter", counter);
-            filename = filename.replace("%incrementalcounter%", counter + "");
         }
-        return filename + (this.settings.getString("sett_imageformat", "png").equals("jpg") ? ".jpg" : ".png");
+        return AppUtils.fillFileName(filename, Calendar.getInstance(), counter) + (this.settings.getString("sett_imageformat", "png").equals("jpg") ? ".jpg" : ".png");
     }
 
     /**
