@@ -275,6 +275,10 @@ public final class serviceAll extends Service {
             @Override
             public final void run() {
                 try {
+                    String folder = ImageFiles.getScreenshotFolder(serviceAll.this, serviceAll.this.settings);
+                    if (new File(folder).getCanonicalFile().equals(source.getParentFile().getCanonicalFile())) {
+                        return;
+                    }
                     long length = -1;
                     for (int i = 0; i < 20 && (length <= 0 || source.length() != length); i++) {
                         length = source.length();
@@ -282,10 +286,6 @@ public final class serviceAll extends Service {
                     }
                     Bitmap bitmap = BitmapFactory.decodeFile(source.getPath());
                     if (bitmap == null) {
-                        return;
-                    }
-                    String folder = ImageFiles.getScreenshotFolder(serviceAll.this, serviceAll.this.settings);
-                    if (new File(folder).getCanonicalFile().equals(source.getParentFile().getCanonicalFile())) {
                         return;
                     }
                     new File(folder).mkdirs();
@@ -376,12 +376,10 @@ public final class serviceAll extends Service {
      * Shows the text in place of the toast before it, so a countdown doesn't queue behind itself.
      */
     final void showToast(final String text) {
+        cancelToast();
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                if (serviceAll.this.toast != null) {
-                    serviceAll.this.toast.cancel();
-                }
                 serviceAll.this.toast = Toast.makeText(serviceAll.this, text, Toast.LENGTH_SHORT);
                 serviceAll.this.toast.show();
             }
