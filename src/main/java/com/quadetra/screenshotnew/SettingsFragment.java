@@ -69,14 +69,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     ArrayList<String> testedMethods = new ArrayList<>();
     ArrayList<MethodResult> methodResults = new ArrayList<>();
 
-    final FragmentActivity h() {
-        return getActivity();
-    }
-
-    final String a(int resId) {
-        return getString(resId);
-    }
-
     static SettingsFragment newInstance() {
         SettingsFragment frag = new SettingsFragment();
         frag.setArguments(new Bundle());
@@ -86,14 +78,14 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progress = new CaptureProgress(h());
+        progress = new CaptureProgress(getActivity());
         // The same null guards are repeated when the view is built, so prefs and adManager exist
         // whichever of the two methods runs first.
         if (prefs == null) {
-            prefs = new Preferences(h());
+            prefs = new Preferences(getActivity());
         }
         if (adManager == null) {
-            adManager = new AdHelper(h());
+            adManager = new AdHelper(getActivity());
         }
         setHasOptionsMenu(true);
     }
@@ -113,10 +105,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (prefs == null) {
-            prefs = new Preferences(h());
+            prefs = new Preferences(getActivity());
         }
         if (adManager == null) {
-            adManager = new AdHelper(h());
+            adManager = new AdHelper(getActivity());
         }
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         matchParent = -1;
@@ -126,29 +118,29 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         // The labels are rebuilt from string resources every time the view is created. The
         // selection listeners compare against these same arrays, so the labels and the spinner
         // contents always come from the same set of strings.
-        switchColorsNames = new String[]{a(R.string.nothing), a(R.string.red) + " - " + a(R.string.green), a(R.string.green) + " - " + a(R.string.blue), a(R.string.blue) + " - " + a(R.string.red)};
-        rotateNames = new String[]{a(R.string.nothing), "-90°", "90°", "180°"};
-        timeoutNames = new String[]{"0 " + a(R.string.seconds), a(R.string.one_second), "2 " + a(R.string.seconds), "3 " + a(R.string.seconds), "4 " + a(R.string.seconds), "5 " + a(R.string.seconds), "10 " + a(R.string.seconds), "15 " + a(R.string.seconds), "20 " + a(R.string.seconds), "25 " + a(R.string.seconds), "30 " + a(R.string.seconds), "45 " + a(R.string.seconds), "60 " + a(R.string.seconds), "90 " + a(R.string.seconds), "120 " + a(R.string.seconds), "180 " + a(R.string.seconds), "240 " + a(R.string.seconds), "300 " + a(R.string.seconds)};
-        imageFormatNames = new String[]{a(R.string.auto), "PNG", "JPG"};
+        switchColorsNames = new String[]{getString(R.string.nothing), getString(R.string.red) + " - " + getString(R.string.green), getString(R.string.green) + " - " + getString(R.string.blue), getString(R.string.blue) + " - " + getString(R.string.red)};
+        rotateNames = new String[]{getString(R.string.nothing), "-90°", "90°", "180°"};
+        timeoutNames = new String[]{"0 " + getString(R.string.seconds), getString(R.string.one_second), "2 " + getString(R.string.seconds), "3 " + getString(R.string.seconds), "4 " + getString(R.string.seconds), "5 " + getString(R.string.seconds), "10 " + getString(R.string.seconds), "15 " + getString(R.string.seconds), "20 " + getString(R.string.seconds), "25 " + getString(R.string.seconds), "30 " + getString(R.string.seconds), "45 " + getString(R.string.seconds), "60 " + getString(R.string.seconds), "90 " + getString(R.string.seconds), "120 " + getString(R.string.seconds), "180 " + getString(R.string.seconds), "240 " + getString(R.string.seconds), "300 " + getString(R.string.seconds)};
+        imageFormatNames = new String[]{getString(R.string.auto), "PNG", "JPG"};
         SettingsViews settingsViews = viewFactory;
-        customLayout = SettingsViews.createLayout(h());
+        customLayout = SettingsViews.createLayout(getActivity());
         SettingsViews settingsViews22 = viewFactory;
-        LinearLayout dLayout = SettingsViews.createLayout(h());
+        LinearLayout dLayout = SettingsViews.createLayout(getActivity());
         LinearLayout linearLayout = dLayout;
         SettingsViews settingsViews3 = viewFactory;
-        ScrollView sv = SettingsViews.createScrollView(h());
+        ScrollView sv = SettingsViews.createScrollView(getActivity());
         // Height 0 with weight 1 lets the scroll area take all space left over by the ad
         // container. That container is added later with wrap-content height and weight 0, so it
         // stays at the bottom.
         sv.setLayoutParams(new LinearLayout.LayoutParams(matchParent, 0, 1.0f));
         SettingsViews settingsViews4 = viewFactory;
-        LinearLayout linearLayout2 = SettingsViews.createLayout(h());
+        LinearLayout linearLayout2 = SettingsViews.createLayout(getActivity());
         LinearLayout sContent = linearLayout2;
         sv.addView(linearLayout2);
         linearLayout.addView(sv);
 
         SettingsViews adf = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(), h().getString(R.string.general)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.general)));
         final View pill = inflater.inflate(R.layout.part_textviewswitch2, container, false);
         ((TextView) pill.findViewById(R.id.Text01)).setText(R.string.notification_icon);
         ((SwitchCompat) pill.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_notificationicon_show", true));
@@ -222,40 +214,40 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         linearLayout2.addView(pill3);
 
         SettingsViews settingsViews7 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Layout Theme //
         SettingsViews settingsViews8 = viewFactory;
-        final TextView textView14 = SettingsViews.createHeader(h(),
-                h().getString(R.string.layout));
+        final TextView textView14 = SettingsViews.createHeader(getActivity(),
+                getActivity().getString(R.string.layout));
         textView14.setFocusable(true);
         textView14.setFocusableInTouchMode(true);
         linearLayout2.addView(textView14);
         // ##--* Theme Type Spinner *--## //
         SettingsViews settingsViews10 = viewFactory;
-        linearLayout2.addView(SettingsViews.createLabel(h(),
-                h().getString(R.string.theme)));
+        linearLayout2.addView(SettingsViews.createLabel(getActivity(),
+                getActivity().getString(R.string.theme)));
         ArrayList<String> tmpL = new ArrayList<>();
         ArrayList<String> tmpLV = new ArrayList<>();
         try {
-            tmpL.add(h().getString(R.string._default));
+            tmpL.add(getActivity().getString(R.string._default));
             tmpLV.add("default");
-            tmpL.add(h().getString(R.string.color_grey));
+            tmpL.add(getActivity().getString(R.string.color_grey));
             tmpLV.add("dark_grey_1");
-            tmpL.add(h().getString(R.string.color_red));
+            tmpL.add(getActivity().getString(R.string.color_red));
             tmpLV.add("light_red_1");
-            tmpL.add(h().getString(R.string.color_green));
+            tmpL.add(getActivity().getString(R.string.color_green));
             tmpLV.add("light_green_1");
-            tmpL.add(h().getString(R.string.color_orange));
+            tmpL.add(getActivity().getString(R.string.color_orange));
             tmpLV.add("light_orange_1");
-            tmpL.add(h().getString(R.string.color_blackandwhite));
+            tmpL.add(getActivity().getString(R.string.color_blackandwhite));
             tmpLV.add("light_bw_1");
-            tmpL.add(h().getString(R.string.color_pink));
+            tmpL.add(getActivity().getString(R.string.color_pink));
             tmpLV.add("light_pink_1");
-            tmpL.add(h().getString(R.string.color_yellow));
+            tmpL.add(getActivity().getString(R.string.color_yellow));
             tmpLV.add("light_yellow_1");
-            tmpL.add(h().getString(R.string.color_purple));
+            tmpL.add(getActivity().getString(R.string.color_purple));
             tmpLV.add("light_purple_1");
-            tmpL.add(h().getString(R.string.color_brown));
+            tmpL.add(getActivity().getString(R.string.color_brown));
             tmpLV.add("light_brown_1");
         } catch (Exception | Error e2) {
         }
@@ -265,7 +257,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         themeNames = tmpL.toArray(new String[0]);
         themeValues = tmpLV.toArray(new String[0]);
         SettingsViews settingsViews11 = viewFactory;
-        Spinner spinner = SettingsViews.createSpinner(h(), themeNames);
+        Spinner spinner = SettingsViews.createSpinner(getActivity(), themeNames);
         Spinner spinner2 = spinner;
         linearLayout2.addView(spinner);
         spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -312,83 +304,83 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
 
         SettingsViews settingsViews13 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Layout Theme //
         // Language //
         SettingsViews settingsViews14 = viewFactory;
-        linearLayout2.addView(SettingsViews.createLabel(h(),
-                h().getString(R.string.language)));
+        linearLayout2.addView(SettingsViews.createLabel(getActivity(),
+                getActivity().getString(R.string.language)));
         ArrayList<String> tmpL2 = new ArrayList<>();
         ArrayList<String> tmpLV2 = new ArrayList<>();
         try {
-            tmpL2.add(a(R.string.auto));
+            tmpL2.add(getString(R.string.auto));
             tmpLV2.add("auto");
-            tmpL2.add("AR: " + a(R.string.lang_ar));
+            tmpL2.add("AR: " + getString(R.string.lang_ar));
             tmpLV2.add("ar");
-            tmpL2.add("CS: " + a(R.string.lang_cs));
+            tmpL2.add("CS: " + getString(R.string.lang_cs));
             tmpLV2.add("cs");
-            tmpL2.add("DA: " + a(R.string.lang_da));
+            tmpL2.add("DA: " + getString(R.string.lang_da));
             tmpLV2.add("da");
-            tmpL2.add("DE: " + a(R.string.lang_de));
+            tmpL2.add("DE: " + getString(R.string.lang_de));
             tmpLV2.add("de");
-            tmpL2.add("EN: " + a(R.string.lang_en));
+            tmpL2.add("EN: " + getString(R.string.lang_en));
             tmpLV2.add("en");
-            tmpL2.add("EN_GB: " + a(R.string.lang_en_gb));
+            tmpL2.add("EN_GB: " + getString(R.string.lang_en_gb));
             tmpLV2.add("en_GB");
-            tmpL2.add("ES: " + a(R.string.lang_es));
+            tmpL2.add("ES: " + getString(R.string.lang_es));
             tmpLV2.add("es");
-            tmpL2.add("ES_ES: " + a(R.string.lang_es_es));
+            tmpL2.add("ES_ES: " + getString(R.string.lang_es_es));
             tmpLV2.add("es_ES");
-            tmpL2.add("FI: " + a(R.string.lang_fi));
+            tmpL2.add("FI: " + getString(R.string.lang_fi));
             tmpLV2.add("fi");
-            tmpL2.add("FR: " + a(R.string.lang_fr));
+            tmpL2.add("FR: " + getString(R.string.lang_fr));
             tmpLV2.add("fr");
-            tmpL2.add("HI: " + a(R.string.lang_hi));
+            tmpL2.add("HI: " + getString(R.string.lang_hi));
             tmpLV2.add("hi");
-            tmpL2.add("HU: " + a(R.string.lang_hu));
+            tmpL2.add("HU: " + getString(R.string.lang_hu));
             tmpLV2.add("hu");
-            tmpL2.add("IN: " + a(R.string.lang_in));
+            tmpL2.add("IN: " + getString(R.string.lang_in));
             // The values "in" and "iw" are the older language codes that java.util.Locale reports
             // for Indonesian and Hebrew. Region variants use an underscore, as in "en_GB", "pt_PT"
             // and "zh_TW".
             tmpLV2.add("in");
-            tmpL2.add("IT: " + a(R.string.lang_it));
+            tmpL2.add("IT: " + getString(R.string.lang_it));
             tmpLV2.add("it");
-            tmpL2.add("IW: " + a(R.string.lang_iw));
+            tmpL2.add("IW: " + getString(R.string.lang_iw));
             tmpLV2.add("iw");
-            tmpL2.add("JA: " + a(R.string.lang_ja));
+            tmpL2.add("JA: " + getString(R.string.lang_ja));
             tmpLV2.add("ja");
-            tmpL2.add("KO: " + a(R.string.lang_ko));
+            tmpL2.add("KO: " + getString(R.string.lang_ko));
             tmpLV2.add("ko");
-            tmpL2.add("MS: " + a(R.string.lang_ms));
+            tmpL2.add("MS: " + getString(R.string.lang_ms));
             tmpLV2.add("ms");
-            tmpL2.add("NO: " + a(R.string.lang_no));
+            tmpL2.add("NO: " + getString(R.string.lang_no));
             tmpLV2.add("no");
-            tmpL2.add("NL: " + a(R.string.lang_nl));
+            tmpL2.add("NL: " + getString(R.string.lang_nl));
             tmpLV2.add("nl");
-            tmpL2.add("PL: " + a(R.string.lang_pl));
+            tmpL2.add("PL: " + getString(R.string.lang_pl));
             tmpLV2.add("pl");
-            tmpL2.add("PT: " + a(R.string.lang_pt));
+            tmpL2.add("PT: " + getString(R.string.lang_pt));
             tmpLV2.add("pt");
-            tmpL2.add("PT_PT: " + a(R.string.lang_pt_pt));
+            tmpL2.add("PT_PT: " + getString(R.string.lang_pt_pt));
             tmpLV2.add("pt_PT");
-            tmpL2.add("RO: " + a(R.string.lang_ro));
+            tmpL2.add("RO: " + getString(R.string.lang_ro));
             tmpLV2.add("ro");
-            tmpL2.add("RU: " + a(R.string.lang_ru));
+            tmpL2.add("RU: " + getString(R.string.lang_ru));
             tmpLV2.add("ru");
-            tmpL2.add("SK: " + a(R.string.lang_sk));
+            tmpL2.add("SK: " + getString(R.string.lang_sk));
             tmpLV2.add("sk");
-            tmpL2.add("SV: " + a(R.string.lang_sv));
+            tmpL2.add("SV: " + getString(R.string.lang_sv));
             tmpLV2.add("sv");
-            tmpL2.add("TH: " + a(R.string.lang_th));
+            tmpL2.add("TH: " + getString(R.string.lang_th));
             tmpLV2.add("th");
-            tmpL2.add("TR: " + a(R.string.lang_tr));
+            tmpL2.add("TR: " + getString(R.string.lang_tr));
             tmpLV2.add("tr");
-            tmpL2.add("VI: " + a(R.string.lang_vi));
+            tmpL2.add("VI: " + getString(R.string.lang_vi));
             tmpLV2.add("vi");
-            tmpL2.add("ZH_CN: " + a(R.string.lang_zh_cn));
+            tmpL2.add("ZH_CN: " + getString(R.string.lang_zh_cn));
             tmpLV2.add("zh_CN");
-            tmpL2.add("zh_TW: " + a(R.string.lang_zh_tw));
+            tmpL2.add("zh_TW: " + getString(R.string.lang_zh_tw));
             tmpLV2.add("zh_TW");
         } catch (Exception e2) {
         }
@@ -398,7 +390,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         } catch (Exception e3) {
         }
         SettingsViews settingsViews15 = viewFactory;
-        Spinner spinner3 = SettingsViews.createSpinner(h(), languageNames);
+        Spinner spinner3 = SettingsViews.createSpinner(getActivity(), languageNames);
         Spinner spinner4 = spinner3;
         linearLayout2.addView(spinner3);
         spinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -442,16 +434,16 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         // Language //
         // Screenshot adjustments //
         SettingsViews settingsViews17 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         SettingsViews settingsViews18 = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(),
-                h().getString(R.string.screenshot_adjustments)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(),
+                getActivity().getString(R.string.screenshot_adjustments)));
         //-// Switch colors //-//
         SettingsViews settingsViews20 = viewFactory;
-        linearLayout2.addView(SettingsViews.createLabel(h(),
-                a(R.string.switch_colors)));
+        linearLayout2.addView(SettingsViews.createLabel(getActivity(),
+                getString(R.string.switch_colors)));
         SettingsViews settingsViews21 = viewFactory;
-        Spinner spinner5 = SettingsViews.createSpinner(h(), switchColorsNames);
+        Spinner spinner5 = SettingsViews.createSpinner(getActivity(), switchColorsNames);
         Spinner spinner6 = spinner5;
         linearLayout2.addView(spinner5);
         spinner6.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -492,13 +484,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
 
         SettingsViews settingsViews23 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Rotate //
         SettingsViews settingsViews24 = viewFactory;
-        linearLayout2.addView(SettingsViews.createLabel(h(),
-                a(R.string.rotate)));
+        linearLayout2.addView(SettingsViews.createLabel(getActivity(),
+                getString(R.string.rotate)));
         SettingsViews settingsViews25 = viewFactory;
-        Spinner spinner7 = SettingsViews.createSpinner(h(), rotateNames);
+        Spinner spinner7 = SettingsViews.createSpinner(getActivity(), rotateNames);
         Spinner spinner8 = spinner7;
         linearLayout2.addView(spinner7);
         spinner8.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -540,9 +532,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         // Rotate //
 
         SettingsViews settingsViews27 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         final View pill4 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
-        ((TextView) pill4.findViewById(R.id.Text01)).setText(a(R.string.date_and_time));
+        ((TextView) pill4.findViewById(R.id.Text01)).setText(getString(R.string.date_and_time));
         ((SwitchCompat) pill4.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_screenshot_text_datetime", false));
         ((SwitchCompat) pill4.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -570,12 +562,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             // capture method was confirmed (screenshotmethodfound == 1). That value is read once
             // at the top of this method.
             SettingsViews settingsViews35 = viewFactory;
-            linearLayout2.addView(SettingsViews.createDivider(h()));
+            linearLayout2.addView(SettingsViews.createDivider(getActivity()));
             SettingsViews settingsViews36 = viewFactory;
-            linearLayout2.addView(SettingsViews.createHeader(h(),
-                    h().getString(R.string.timeout)));
+            linearLayout2.addView(SettingsViews.createHeader(getActivity(),
+                    getActivity().getString(R.string.timeout)));
             SettingsViews settingsViews37 = viewFactory;
-            Spinner spinner9 = SettingsViews.createSpinner(h(), timeoutNames);
+            Spinner spinner9 = SettingsViews.createSpinner(getActivity(), timeoutNames);
             Spinner spinner10 = spinner9;
             linearLayout2.addView(spinner9);
             spinner10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -659,10 +651,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             }
         }
         SettingsViews settingsViews41 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         SettingsViews settingsViews42 = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(),
-                h().getString(R.string.storage)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(),
+                getActivity().getString(R.string.storage)));
         final View pill5 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
         ((TextView) pill5.findViewById(R.id.Text01)).setText(R.string.custom);
         ((SwitchCompat) pill5.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_save_custom", true));
@@ -703,27 +695,27 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
         LinearLayout linearLayout3 = customLayout;
         SettingsViews settingsViews46 = viewFactory;
-        linearLayout3.addView(SettingsViews.createDivider(h()));
+        linearLayout3.addView(SettingsViews.createDivider(getActivity()));
         LinearLayout linearLayout4 = customLayout;
         SettingsViews settingsViews47 = viewFactory;
-        linearLayout4.addView(SettingsViews.createLabel(h(),
-                h().getString(R.string.save_location)));
+        linearLayout4.addView(SettingsViews.createLabel(getActivity(),
+                getActivity().getString(R.string.save_location)));
         View pill6 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
         folderEdit = (EditText) pill6.findViewById(R.id.EditText01);
         // The field starts from the resolved save folder. Browse and the teardown save both write
         // back to prefs.
-        String foldername = ImageFiles.getScreenshotFolder(h(), prefs);
+        String foldername = ImageFiles.getScreenshotFolder(getActivity(), prefs);
         folderEdit.setText(foldername);
         ((Button) pill6.findViewById(R.id.Button01)).setText(R.string.browse);
         ((Button) pill6.findViewById(R.id.Button01)).setOnClickListener(new SaveLocationListener());
         customLayout.addView(pill6);
         LinearLayout linearLayout5 = customLayout;
         SettingsViews settingsViews48 = viewFactory;
-        linearLayout5.addView(SettingsViews.createDivider(h()));
+        linearLayout5.addView(SettingsViews.createDivider(getActivity()));
         LinearLayout linearLayout6 = customLayout;
         SettingsViews settingsViews49 = viewFactory;
-        linearLayout6.addView(SettingsViews.createLabel(h(),
-                h().getString(R.string.filename)));
+        linearLayout6.addView(SettingsViews.createLabel(getActivity(),
+                getActivity().getString(R.string.filename)));
         View row = inflater.inflate(R.layout.part_edittextbutton1, container, false);
         filenameEdit = (EditText) row.findViewById(R.id.EditText01);
         // With the default template, a capture at 09:07:03 on a given day gets a name ending in
@@ -750,8 +742,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                     }
                     filename += fileformat;
                     // message
-                    AppUtils.showInfoDialog(h(), a(R.string.information),
-                            a(R.string.filename) + ":\n" + filename + "\n\n" +
+                    AppUtils.showInfoDialog(getActivity(), getString(R.string.information),
+                            getString(R.string.filename) + ":\n" + filename + "\n\n" +
                                     "%year% - " + AppUtils.padLeft(cdt.get(Calendar.YEAR) + "", "0", 4) + "\n" +
                                     "%month% - " + AppUtils.padLeft((cdt.get(Calendar.MONTH) + 1) + "", "0", 2) + "\n" +
                                     "%day% - " + AppUtils.padLeft(cdt.get(Calendar.DAY_OF_MONTH) + "", "0", 2) + "\n" +
@@ -771,13 +763,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         linearLayout2.addView(customLayout);
         // Storage //
         SettingsViews settingsViews57 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Save format //
         SettingsViews settingsViews58 = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(),
-                h().getString(R.string.image_format)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(),
+                getActivity().getString(R.string.image_format)));
         SettingsViews settingsViews59 = viewFactory;
-        Spinner spinner11 = SettingsViews.createSpinner(h(), imageFormatNames);
+        Spinner spinner11 = SettingsViews.createSpinner(getActivity(), imageFormatNames);
         Spinner spinner12 = spinner11;
         linearLayout2.addView(spinner11);
         spinner12.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -818,9 +810,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
 
         SettingsViews settingsViews61 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         SettingsViews settingsViews62 = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(), h().getString(R.string.notification)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.notification)));
         // Toast //
         final View pill7 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
         ((TextView) pill7.findViewById(R.id.Text01)).setText(R.string.toast);
@@ -875,13 +867,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
         // Toast //
         SettingsViews settingsViews66 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Other //
         SettingsViews settingsViews67 = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(), h().getString(R.string.other)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.other)));
         // Reset messages //
         View pill9 = inflater.inflate(R.layout.part_textviewbutton1, container, false);
-        ((TextView) pill9.findViewById(R.id.TextView01)).setText(a(R.string.don_t_show_again));
+        ((TextView) pill9.findViewById(R.id.TextView01)).setText(getString(R.string.don_t_show_again));
         ((Button) pill9.findViewById(R.id.Button01)).setText(R.string.reset);
         ((Button) pill9.findViewById(R.id.Button01)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -913,7 +905,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 } catch (Exception e) {
                 }
                 try {
-                    Toast.makeText(h(), a(R.string.done) + "!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.done) + "!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
             }
@@ -921,9 +913,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         linearLayout2.addView(pill9);
         // Reset messages //
         SettingsViews settingsViews70 = viewFactory;
-        linearLayout2.addView(SettingsViews.createDivider(h()));
+        linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         SettingsViews settingsViews71 = viewFactory;
-        linearLayout2.addView(SettingsViews.createHeader(h(), h().getString(R.string.screenshot_method)));
+        linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.screenshot_method)));
         View pill10 = inflater.inflate(R.layout.part_textviewbutton1, container, false);
         methodText = (TextView) pill10.findViewById(R.id.TextView01);
         String root = "";
@@ -932,7 +924,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         if (AppUtils.isRootMethod(prefs.get("sett_capturemethod_type", (String) "noroot16"))) {
             root = " (root)";
         }
-        methodText.setText(a(R.string.method) + " " + AppUtils.methodLabel(prefs.get("sett_capturemethod_type", (String) "noroot16")) + root);
+        methodText.setText(getString(R.string.method) + " " + AppUtils.methodLabel(prefs.get("sett_capturemethod_type", (String) "noroot16")) + root);
         ((Button) pill10.findViewById(R.id.Button01)).setText(R.string.detect);
         ((Button) pill10.findViewById(R.id.Button01)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -944,14 +936,14 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             }
         });
         linearLayout2.addView(pill10);
-        sContent.setPadding(AppUtils.dpToPx(h(), 5), AppUtils.dpToPx(h(), 5), AppUtils.dpToPx(h(), 5), AppUtils.dpToPx(h(), 5));
+        sContent.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5));
         SettingsViews settingsViews77 = viewFactory;
-        LinearLayout bot_adContainer = SettingsViews.createLayout(h());
+        LinearLayout bot_adContainer = SettingsViews.createLayout(getActivity());
         // -2 is LayoutParams.WRAP_CONTENT and matchParent holds -1 (MATCH_PARENT).
         bot_adContainer.setLayoutParams(new LinearLayout.LayoutParams(matchParent, -2, 0.0f));
         try {
             if (!inDialog) {
-                adManager.loadBanner(h(), bot_adContainer, "banner_bottom_settingspage");
+                adManager.loadBanner(getActivity(), bot_adContainer, "banner_bottom_settingspage");
                 // The banner is paused right after loading. It is resumed by the resume override
                 // further down.
                 adManager.pause();
@@ -966,14 +958,14 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         try {
             // The broadcast is sent only when the service is available. Otherwise the change is
             // stored and nothing is notified.
-            if (AppUtils.isServiceRunning(h())) {
+            if (AppUtils.isServiceRunning(getActivity())) {
                 // The action is the current edition's package name followed by ".action". The
                 // extras say what changed ("what") and that the request came from settings.
-                final Intent intent2 = new Intent(LicenseUtils.getPackageNameForEdition(h(), "current") + ".action");
+                final Intent intent2 = new Intent(LicenseUtils.getPackageNameForEdition(getActivity(), "current") + ".action");
                 intent2.putExtra("type", "updatesettings");
                 intent2.putExtra("what", which);
                 intent2.putExtra("req_from", "settings");
-                h().sendBroadcast(intent2);
+                getActivity().sendBroadcast(intent2);
             }
         } catch (Exception e) {
         }
@@ -1015,8 +1007,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         } catch (Exception | Error e) {
         }
         try {
-            if (h() instanceof viewStart1) {
-                ((StartFragment) ((viewStart1) h()).getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
+            if (getActivity() instanceof viewStart1) {
+                ((StartFragment) ((viewStart1) getActivity()).getSupportFragmentManager().findFragmentByTag("start")).applySettingsChanges();
             }
         } catch (Exception | Error e) {
         }
@@ -1108,7 +1100,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             @Override
             public final void run() {
                 try {
-                    final String testFolder = ImageFiles.getCaptureFolder(h(), prefs);
+                    final String testFolder = ImageFiles.getCaptureFolder(getActivity(), prefs);
                     FileHelper.prepareFolder(new File(testFolder));
                     testedMethods.clear();
                     foundMethods.clear();
@@ -1118,7 +1110,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                     foundMethods = CaptureMethods.getAll();
                     // Progress widgets are touched only on the UI thread. The worker thread posts
                     // every update through this call.
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             try {
@@ -1134,7 +1126,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                         long start = new Date().getTime();
                         // Every test capture is written as "<method>.png" in the test folder. The
                         // thumbnail list later rebuilds the same path from the method name.
-                        String[] result = CaptureMethods.capture(h(), method, testFolder, fileName, prefs.get("sett_imageformat", "png"), null);
+                        String[] result = CaptureMethods.capture(getActivity(), method, testFolder, fileName, prefs.get("sett_imageformat", "png"), null);
                         long end = new Date().getTime();
                         // A method counts as working only if it reports "ok" in result[0], its
                         // file decodes, and the image is not blank. A null result, a failure code,
@@ -1142,7 +1134,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                         // it is still counted as tested.
                         if (result != null && result[0].equals("ok")) {
                             String path = testFolder + fileName;
-                            Bitmap bitmap = ImageFiles.loadBitmap(path, AppUtils.dpToPx(h(), 100), AppUtils.dpToPx(h(), 100));
+                            Bitmap bitmap = ImageFiles.loadBitmap(path, AppUtils.dpToPx(getActivity(), 100), AppUtils.dpToPx(getActivity(), 100));
                             // The image is decoded at about 100 dp square only to check it for
                             // blankness. It is recycled right after the check so each loop
                             // iteration frees its bitmap.
@@ -1157,7 +1149,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                             }
                         }
                         testedMethods.add(method);
-                        h().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 try {
@@ -1174,25 +1166,25 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                         }
                     }
                     if (progress.isActive()) {
-                        h().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
                                 try {
                                     if (methodResults.size() > 0) {
                                         List<Map<String, Object>> list = new ArrayList<>();
                                         for (MethodResult item : methodResults) {
-                                            String imagePath = ImageFiles.getCaptureFolder(h(), prefs) + item.method + ".png";
+                                            String imagePath = ImageFiles.getCaptureFolder(getActivity(), prefs) + item.method + ".png";
                                             String rootLabel = "";
                                             if (AppUtils.isRootMethod(item.method)) {
                                                 rootLabel = " (root)";
                                             }
                                             Map<String, Object> map = new HashMap<>();
-                                            map.put("line1", a(R.string.method) + " " + AppUtils.methodLabel(item.method) + rootLabel);
-                                            map.put("line2", (item.duration / 1000.0) + " " + a(R.string.seconds) + " (" + FileHelper.formatSize(item.fileSize) + ")");
-                                            map.put("img", ImageFiles.loadBitmap(imagePath, AppUtils.dpToPx(h(), 50), AppUtils.dpToPx(h(), 50)));
+                                            map.put("line1", getString(R.string.method) + " " + AppUtils.methodLabel(item.method) + rootLabel);
+                                            map.put("line2", (item.duration / 1000.0) + " " + getString(R.string.seconds) + " (" + FileHelper.formatSize(item.fileSize) + ")");
+                                            map.put("img", ImageFiles.loadBitmap(imagePath, AppUtils.dpToPx(getActivity(), 50), AppUtils.dpToPx(getActivity(), 50)));
                                             list.add(map);
                                         }
-                                        SimpleAdapter adapter = new SimpleAdapter(h(), list, R.layout.list_img_txt2,
+                                        SimpleAdapter adapter = new SimpleAdapter(getActivity(), list, R.layout.list_img_txt2,
                                                 new String[]{"line1", "line2", "img"},
                                                 new int[]{R.id.text1, R.id.text2, R.id.img});
                                         adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
@@ -1212,7 +1204,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                                                 return false;
                                             }
                                         });
-                                        new AlertDialog.Builder(h())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle(R.string.select)
                                                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                                                     @Override
@@ -1224,7 +1216,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                                                             MethodResult chosen = methodResults.get(which);
                                                             prefs.put("sett_capturemethod_type", chosen.method);
                                                             String chosenRoot = AppUtils.isRootMethod(chosen.method) ? " (root)" : "";
-                                                            methodText.setText(a(R.string.method) + " " + AppUtils.methodLabel(chosen.method) + chosenRoot);
+                                                            methodText.setText(getString(R.string.method) + " " + AppUtils.methodLabel(chosen.method) + chosenRoot);
                                                             // Setting this flag to 1 makes later builds of the
                                                             // settings view show the Timeout section and
                                                             // possibly Vibrate. This view is not rebuilt here,
@@ -1248,23 +1240,23 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                                     // and the note about the capture service. Older versions offer
                                     // contact and uninstall actions instead.
                                     if (Build.VERSION.SDK_INT >= 14) {
-                                        AppUtils.showInfoDialog(h(), h().getString(R.string.information),
-                                                AppUtils.formatText(h(), h().getString(R.string.nothing_found)) + "\n\n"
-                                                        + AppUtils.formatText(h(), h().getString(R.string.ics_howto_take_screenshot_txt)) + "\n\n"
-                                                        + AppUtils.formatText(h(), h().getString(R.string.only_works_if_capture_service_started)));
+                                        AppUtils.showInfoDialog(getActivity(), getActivity().getString(R.string.information),
+                                                AppUtils.formatText(getActivity(), getActivity().getString(R.string.nothing_found)) + "\n\n"
+                                                        + AppUtils.formatText(getActivity(), getActivity().getString(R.string.ics_howto_take_screenshot_txt)) + "\n\n"
+                                                        + AppUtils.formatText(getActivity(), getActivity().getString(R.string.only_works_if_capture_service_started)));
                                     } else {
-                                        new AlertDialog.Builder(h())
-                                                .setTitle(h().getString(R.string.information))
-                                                .setMessage(AppUtils.formatText(h(), h().getString(R.string.no_capture_method_found_txt)))
+                                        new AlertDialog.Builder(getActivity())
+                                                .setTitle(getActivity().getString(R.string.information))
+                                                .setMessage(AppUtils.formatText(getActivity(), getActivity().getString(R.string.no_capture_method_found_txt)))
                                                 .setPositiveButton(R.string.contact, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public final void onClick(DialogInterface dialog, int which) {
-                                                        StartFragment.sendContactEmail(h());
+                                                        StartFragment.sendContactEmail(getActivity());
                                                     }
                                                 }).setNegativeButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public final void onClick(DialogInterface dialog, int which) {
-                                                        StartFragment.uninstallApp((Context) h());
+                                                        StartFragment.uninstallApp((Context) getActivity());
                                                     }
                                                 }).setCancelable(true).create().show();
                                     }
@@ -1278,7 +1270,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 // This runs after the outer try, so the progress UI is dismissed whether the loop
                 // finished, was stopped or threw.
                 try {
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             try {
@@ -1302,13 +1294,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         @Override
         public final void onClick(View view) {
             try {
-                String folder = ImageFiles.getScreenshotFolder(h(), prefs);
+                String folder = ImageFiles.getScreenshotFolder(getActivity(), prefs);
                 // Browsing starts at "/" when no save folder is set or the saved one no longer
                 // exists.
                 String startPath = folder.equals("") || !FileHelper.folderExists(folder) ? "/" : folder;
                 DialogFactory browser = folderBrowser;
-                FragmentActivity activity = h();
-                String title = a(R.string.select);
+                FragmentActivity activity = getActivity();
+                String title = getString(R.string.select);
                 browser.context = activity;
                 // The shared folderBrowser is reused for every dialog, so its context, result and
                 // start path are reset before each use.
@@ -1345,7 +1337,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                                 // A folder that cannot be written is rejected with an error, and
                                 // the text field keeps its old value.
                                 if (!new File(selected).canWrite()) {
-                                    AppUtils.showInfoDialog(h(), a(R.string.error), a(R.string.no_write_access));
+                                    AppUtils.showInfoDialog(getActivity(), getString(R.string.error), getString(R.string.no_write_access));
                                     return;
                                 }
                             } catch (Exception e) {
