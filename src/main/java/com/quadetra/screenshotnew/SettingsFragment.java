@@ -46,7 +46,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     EditText folderEdit;
     TextView methodText;
     View countdownView;
-    SettingsViews viewFactory = new SettingsViews();
     Thread captureThread;
     CaptureProgress progress;
     Preferences prefs;
@@ -110,7 +109,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         if (adManager == null) {
             adManager = new AdHelper(getActivity());
         }
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         matchParent = -1;
         // A value of -1 means detection never ran, 0 means nothing was found, and 1 means a method
         // was chosen.
@@ -122,24 +120,17 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         rotateNames = new String[]{getString(R.string.nothing), "-90°", "90°", "180°"};
         timeoutNames = new String[]{"0 " + getString(R.string.seconds), getString(R.string.one_second), "2 " + getString(R.string.seconds), "3 " + getString(R.string.seconds), "4 " + getString(R.string.seconds), "5 " + getString(R.string.seconds), "10 " + getString(R.string.seconds), "15 " + getString(R.string.seconds), "20 " + getString(R.string.seconds), "25 " + getString(R.string.seconds), "30 " + getString(R.string.seconds), "45 " + getString(R.string.seconds), "60 " + getString(R.string.seconds), "90 " + getString(R.string.seconds), "120 " + getString(R.string.seconds), "180 " + getString(R.string.seconds), "240 " + getString(R.string.seconds), "300 " + getString(R.string.seconds)};
         imageFormatNames = new String[]{getString(R.string.auto), "PNG", "JPG"};
-        SettingsViews settingsViews = viewFactory;
         customLayout = SettingsViews.createLayout(getActivity());
-        SettingsViews settingsViews22 = viewFactory;
-        LinearLayout dLayout = SettingsViews.createLayout(getActivity());
-        LinearLayout linearLayout = dLayout;
-        SettingsViews settingsViews3 = viewFactory;
+        LinearLayout linearLayout = SettingsViews.createLayout(getActivity());
         ScrollView sv = SettingsViews.createScrollView(getActivity());
         // Height 0 with weight 1 lets the scroll area take all space left over by the ad
         // container. That container is added later with wrap-content height and weight 0, so it
         // stays at the bottom.
         sv.setLayoutParams(new LinearLayout.LayoutParams(matchParent, 0, 1.0f));
-        SettingsViews settingsViews4 = viewFactory;
         LinearLayout linearLayout2 = SettingsViews.createLayout(getActivity());
-        LinearLayout sContent = linearLayout2;
         sv.addView(linearLayout2);
         linearLayout.addView(sv);
 
-        SettingsViews adf = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.general)));
         final View pill = inflater.inflate(R.layout.part_textviewswitch2, container, false);
         ((TextView) pill.findViewById(R.id.Text01)).setText(R.string.notification_icon);
@@ -213,17 +204,14 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         });
         linearLayout2.addView(pill3);
 
-        SettingsViews settingsViews7 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Layout Theme //
-        SettingsViews settingsViews8 = viewFactory;
         final TextView textView14 = SettingsViews.createHeader(getActivity(),
                 getActivity().getString(R.string.layout));
         textView14.setFocusable(true);
         textView14.setFocusableInTouchMode(true);
         linearLayout2.addView(textView14);
         // ##--* Theme Type Spinner *--## //
-        SettingsViews settingsViews10 = viewFactory;
         linearLayout2.addView(SettingsViews.createLabel(getActivity(),
                 getActivity().getString(R.string.theme)));
         ArrayList<String> tmpL = new ArrayList<>();
@@ -256,11 +244,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         // aligned, only shorter.
         themeNames = tmpL.toArray(new String[0]);
         themeValues = tmpLV.toArray(new String[0]);
-        SettingsViews settingsViews11 = viewFactory;
-        Spinner spinner = SettingsViews.createSpinner(getActivity(), themeNames);
-        Spinner spinner2 = spinner;
-        linearLayout2.addView(spinner);
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner themeSpinner = SettingsViews.createSpinner(getActivity(), themeNames);
+        linearLayout2.addView(themeSpinner);
+        themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 try {
@@ -294,7 +280,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 if (a2 >= themeValues.length) {
                     break;
                 } else if (themeValues[a2].equals(prefs.get("settings_themetype", (String) ""))) {
-                    spinner2.setSelection(a2);
+                    themeSpinner.setSelection(a2);
                     break;
                 } else {
                     a2++;
@@ -303,11 +289,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         } catch (Exception e) {
         }
 
-        SettingsViews settingsViews13 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Layout Theme //
         // Language //
-        SettingsViews settingsViews14 = viewFactory;
         linearLayout2.addView(SettingsViews.createLabel(getActivity(),
                 getActivity().getString(R.string.language)));
         ArrayList<String> tmpL2 = new ArrayList<>();
@@ -389,11 +373,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             languageValues = tmpLV2.toArray(new String[0]);
         } catch (Exception e3) {
         }
-        SettingsViews settingsViews15 = viewFactory;
-        Spinner spinner3 = SettingsViews.createSpinner(getActivity(), languageNames);
-        Spinner spinner4 = spinner3;
-        linearLayout2.addView(spinner3);
-        spinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner languageSpinner = SettingsViews.createSpinner(getActivity(), languageNames);
+        linearLayout2.addView(languageSpinner);
+        languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 try {
@@ -423,7 +405,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 if (a3 >= languageValues.length) {
                     break;
                 } else if (languageValues[a3].equals(prefs.get("sett_language1", (String) "auto"))) {
-                    spinner4.setSelection(a3);
+                    languageSpinner.setSelection(a3);
                     break;
                 } else {
                     a3++;
@@ -433,20 +415,15 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
         // Language //
         // Screenshot adjustments //
-        SettingsViews settingsViews17 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
-        SettingsViews settingsViews18 = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(),
                 getActivity().getString(R.string.screenshot_adjustments)));
         //-// Switch colors //-//
-        SettingsViews settingsViews20 = viewFactory;
         linearLayout2.addView(SettingsViews.createLabel(getActivity(),
                 getString(R.string.switch_colors)));
-        SettingsViews settingsViews21 = viewFactory;
-        Spinner spinner5 = SettingsViews.createSpinner(getActivity(), switchColorsNames);
-        Spinner spinner6 = spinner5;
-        linearLayout2.addView(spinner5);
-        spinner6.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner switchColorsSpinner = SettingsViews.createSpinner(getActivity(), switchColorsNames);
+        linearLayout2.addView(switchColorsSpinner);
+        switchColorsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 try {
@@ -474,7 +451,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 if (a4 >= switchColorsValues.length) {
                     break;
                 } else if (switchColorsValues[a4].equals(prefs.get("sett_screenshot_switchcolors", (String) ""))) {
-                    spinner6.setSelection(a4);
+                    switchColorsSpinner.setSelection(a4);
                     break;
                 } else {
                     a4++;
@@ -483,17 +460,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         } catch (Exception e) {
         }
 
-        SettingsViews settingsViews23 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Rotate //
-        SettingsViews settingsViews24 = viewFactory;
         linearLayout2.addView(SettingsViews.createLabel(getActivity(),
                 getString(R.string.rotate)));
-        SettingsViews settingsViews25 = viewFactory;
-        Spinner spinner7 = SettingsViews.createSpinner(getActivity(), rotateNames);
-        Spinner spinner8 = spinner7;
-        linearLayout2.addView(spinner7);
-        spinner8.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner rotateSpinner = SettingsViews.createSpinner(getActivity(), rotateNames);
+        linearLayout2.addView(rotateSpinner);
+        rotateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 try {
@@ -521,7 +494,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 if (a5 >= rotateValues.length) {
                     break;
                 } else if (rotateValues[a5] == prefs.get("sett_screenshot_rotate", (int) 0)) {
-                    spinner8.setSelection(a5);
+                    rotateSpinner.setSelection(a5);
                     break;
                 } else {
                     a5++;
@@ -531,7 +504,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         }
         // Rotate //
 
-        SettingsViews settingsViews27 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         final View pill4 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
         ((TextView) pill4.findViewById(R.id.Text01)).setText(getString(R.string.date_and_time));
@@ -561,16 +533,12 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             // The Timeout section, and the Countdown switch inside it, is built only when a
             // capture method was confirmed (screenshotmethodfound == 1). That value is read once
             // at the top of this method.
-            SettingsViews settingsViews35 = viewFactory;
             linearLayout2.addView(SettingsViews.createDivider(getActivity()));
-            SettingsViews settingsViews36 = viewFactory;
             linearLayout2.addView(SettingsViews.createHeader(getActivity(),
                     getActivity().getString(R.string.timeout)));
-            SettingsViews settingsViews37 = viewFactory;
-            Spinner spinner9 = SettingsViews.createSpinner(getActivity(), timeoutNames);
-            Spinner spinner10 = spinner9;
-            linearLayout2.addView(spinner9);
-            spinner10.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            Spinner timeoutSpinner = SettingsViews.createSpinner(getActivity(), timeoutNames);
+            linearLayout2.addView(timeoutSpinner);
+            timeoutSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                     try {
@@ -619,7 +587,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                     if (a6 >= timeoutValues.length) {
                         break;
                     } else if (timeoutValues[a6] == prefs.get("sett_timeout", (int) 0)) {
-                        spinner10.setSelection(a6);
+                        timeoutSpinner.setSelection(a6);
                         break;
                     } else {
                         a6++;
@@ -650,9 +618,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             } catch (Exception e) {
             }
         }
-        SettingsViews settingsViews41 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
-        SettingsViews settingsViews42 = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(),
                 getActivity().getString(R.string.storage)));
         final View pill5 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
@@ -693,12 +659,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             }
         } catch (Exception e) {
         }
-        LinearLayout linearLayout3 = customLayout;
-        SettingsViews settingsViews46 = viewFactory;
-        linearLayout3.addView(SettingsViews.createDivider(getActivity()));
-        LinearLayout linearLayout4 = customLayout;
-        SettingsViews settingsViews47 = viewFactory;
-        linearLayout4.addView(SettingsViews.createLabel(getActivity(),
+        customLayout.addView(SettingsViews.createDivider(getActivity()));
+        customLayout.addView(SettingsViews.createLabel(getActivity(),
                 getActivity().getString(R.string.save_location)));
         View pill6 = inflater.inflate(R.layout.part_edittextbutton1, container, false);
         folderEdit = (EditText) pill6.findViewById(R.id.EditText01);
@@ -709,12 +671,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((Button) pill6.findViewById(R.id.Button01)).setText(R.string.browse);
         ((Button) pill6.findViewById(R.id.Button01)).setOnClickListener(new SaveLocationListener());
         customLayout.addView(pill6);
-        LinearLayout linearLayout5 = customLayout;
-        SettingsViews settingsViews48 = viewFactory;
-        linearLayout5.addView(SettingsViews.createDivider(getActivity()));
-        LinearLayout linearLayout6 = customLayout;
-        SettingsViews settingsViews49 = viewFactory;
-        linearLayout6.addView(SettingsViews.createLabel(getActivity(),
+        customLayout.addView(SettingsViews.createDivider(getActivity()));
+        customLayout.addView(SettingsViews.createLabel(getActivity(),
                 getActivity().getString(R.string.filename)));
         View row = inflater.inflate(R.layout.part_edittextbutton1, container, false);
         filenameEdit = (EditText) row.findViewById(R.id.EditText01);
@@ -762,17 +720,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         customLayout.addView(row);
         linearLayout2.addView(customLayout);
         // Storage //
-        SettingsViews settingsViews57 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Save format //
-        SettingsViews settingsViews58 = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(),
                 getActivity().getString(R.string.image_format)));
-        SettingsViews settingsViews59 = viewFactory;
-        Spinner spinner11 = SettingsViews.createSpinner(getActivity(), imageFormatNames);
-        Spinner spinner12 = spinner11;
-        linearLayout2.addView(spinner11);
-        spinner12.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        Spinner imageFormatSpinner = SettingsViews.createSpinner(getActivity(), imageFormatNames);
+        linearLayout2.addView(imageFormatSpinner);
+        imageFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public final void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 try {
@@ -800,7 +754,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 if (a7 >= imageFormatValues.length) {
                     break;
                 } else if (imageFormatValues[a7].equals(prefs.get("sett_imageformat", (String) "png"))) {
-                    spinner12.setSelection(a7);
+                    imageFormatSpinner.setSelection(a7);
                     break;
                 } else {
                     a7++;
@@ -809,9 +763,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         } catch (Exception e) {
         }
 
-        SettingsViews settingsViews61 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
-        SettingsViews settingsViews62 = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.notification)));
         // Toast //
         final View pill7 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
@@ -866,10 +818,8 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         } catch (Exception e) {
         }
         // Toast //
-        SettingsViews settingsViews66 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Other //
-        SettingsViews settingsViews67 = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.other)));
         // Reset messages //
         View pill9 = inflater.inflate(R.layout.part_textviewbutton1, container, false);
@@ -912,9 +862,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         });
         linearLayout2.addView(pill9);
         // Reset messages //
-        SettingsViews settingsViews70 = viewFactory;
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
-        SettingsViews settingsViews71 = viewFactory;
         linearLayout2.addView(SettingsViews.createHeader(getActivity(), getActivity().getString(R.string.screenshot_method)));
         View pill10 = inflater.inflate(R.layout.part_textviewbutton1, container, false);
         methodText = (TextView) pill10.findViewById(R.id.TextView01);
@@ -936,8 +884,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             }
         });
         linearLayout2.addView(pill10);
-        sContent.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5));
-        SettingsViews settingsViews77 = viewFactory;
+        linearLayout2.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5));
         LinearLayout bot_adContainer = SettingsViews.createLayout(getActivity());
         // -2 is LayoutParams.WRAP_CONTENT and matchParent holds -1 (MATCH_PARENT).
         bot_adContainer.setLayoutParams(new LinearLayout.LayoutParams(matchParent, -2, 0.0f));
@@ -1018,10 +965,6 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 // The cleanup below runs only after the folder and filename have been saved,
                 // because prefs is nulled here. Moving these steps earlier would lose the user's
                 // edits.
-                viewFactory = null;
-            } catch (Exception e) {
-            }
-            try {
                 folderBrowser.clear();
             } catch (Exception e) {
             }

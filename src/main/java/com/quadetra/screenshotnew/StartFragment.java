@@ -124,7 +124,6 @@ public final class StartFragment extends Fragment {
     AppRater appRater = new AppRater();
     RemoveAdsHelper removeAds = new RemoveAdsHelper();
     SocialMediaPrompt socialMedia = new SocialMediaPrompt();
-    SettingsViews viewFactory = new SettingsViews();
 
 
     /**
@@ -277,7 +276,6 @@ public final class StartFragment extends Fragment {
         this.settingsSignature = ImageFiles.getScreenshotFolder(getActivity(), this.settings);
         this.captureMethodFound = this.settings.getInt("screenshotmethodfound", -1);
 
-        int sdk = Build.VERSION.SDK_INT;
         // -1 is LayoutParams.MATCH_PARENT, so the button fills the width with weight 1.
         this.buttonWidth = -1;
 
@@ -1374,7 +1372,6 @@ public final class StartFragment extends Fragment {
                                 StartFragment.this.captureMethods.clear();
                                 StartFragment.this.testedMethods.clear();
 
-                                StartFragment.this.getActivity();
                                 StartFragment.this.captureMethods = CaptureMethods.getAll();
 
                                 Iterator<String> it = StartFragment.this.captureMethods.iterator();
