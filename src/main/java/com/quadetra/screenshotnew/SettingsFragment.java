@@ -2,7 +2,6 @@ package com.quadetra.screenshotnew;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -279,7 +278,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             while (true) {
                 if (a2 >= themeValues.length) {
                     break;
-                } else if (themeValues[a2].equals(prefs.get("settings_themetype", (String) ""))) {
+                } else if (themeValues[a2].equals(prefs.get("settings_themetype", ""))) {
                     themeSpinner.setSelection(a2);
                     break;
                 } else {
@@ -404,7 +403,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             while (true) {
                 if (a3 >= languageValues.length) {
                     break;
-                } else if (languageValues[a3].equals(prefs.get("sett_language1", (String) "auto"))) {
+                } else if (languageValues[a3].equals(prefs.get("sett_language1", "auto"))) {
                     languageSpinner.setSelection(a3);
                     break;
                 } else {
@@ -450,7 +449,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             while (true) {
                 if (a4 >= switchColorsValues.length) {
                     break;
-                } else if (switchColorsValues[a4].equals(prefs.get("sett_screenshot_switchcolors", (String) ""))) {
+                } else if (switchColorsValues[a4].equals(prefs.get("sett_screenshot_switchcolors", ""))) {
                     switchColorsSpinner.setSelection(a4);
                     break;
                 } else {
@@ -493,7 +492,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             while (true) {
                 if (a5 >= rotateValues.length) {
                     break;
-                } else if (rotateValues[a5] == prefs.get("sett_screenshot_rotate", (int) 0)) {
+                } else if (rotateValues[a5] == prefs.get("sett_screenshot_rotate", 0)) {
                     rotateSpinner.setSelection(a5);
                     break;
                 } else {
@@ -586,7 +585,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 while (true) {
                     if (a6 >= timeoutValues.length) {
                         break;
-                    } else if (timeoutValues[a6] == prefs.get("sett_timeout", (int) 0)) {
+                    } else if (timeoutValues[a6] == prefs.get("sett_timeout", 0)) {
                         timeoutSpinner.setSelection(a6);
                         break;
                     } else {
@@ -753,7 +752,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             while (true) {
                 if (a7 >= imageFormatValues.length) {
                     break;
-                } else if (imageFormatValues[a7].equals(prefs.get("sett_imageformat", (String) "png"))) {
+                } else if (imageFormatValues[a7].equals(prefs.get("sett_imageformat", "png"))) {
                     imageFormatSpinner.setSelection(a7);
                     break;
                 } else {
@@ -791,7 +790,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         try {
             // Vibrate is offered only for a confirmed method whose type is not "noroot5". An unset
             // type falls back to "noroot16", which qualifies.
-            if (prefs.get("screenshotmethodfound", -1) == 1 && !prefs.get("sett_capturemethod_type", (String) "noroot16").equals("noroot5")) {
+            if (prefs.get("screenshotmethodfound", -1) == 1 && !prefs.get("sett_capturemethod_type", "noroot16").equals("noroot5")) {
                 final View pill8 = inflater.inflate(R.layout.part_textviewswitch2, container, false);
                 ((TextView) pill8.findViewById(R.id.Text01)).setText(R.string.vibrate);
                 ((SwitchCompat) pill8.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_notification_vibrate", true));
@@ -869,10 +868,10 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         String root = "";
         // Methods that need root get a " (root)" suffix. The same labelling is used in the
         // detection results and after a choice.
-        if (AppUtils.isRootMethod(prefs.get("sett_capturemethod_type", (String) "noroot16"))) {
+        if (AppUtils.isRootMethod(prefs.get("sett_capturemethod_type", "noroot16"))) {
             root = " (root)";
         }
-        methodText.setText(getString(R.string.method) + " " + AppUtils.methodLabel(prefs.get("sett_capturemethod_type", (String) "noroot16")) + root);
+        methodText.setText(getString(R.string.method) + " " + AppUtils.methodLabel(prefs.get("sett_capturemethod_type", "noroot16")) + root);
         ((Button) pill10.findViewById(R.id.Button01)).setText(R.string.detect);
         ((Button) pill10.findViewById(R.id.Button01)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1199,7 +1198,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                                                 }).setNegativeButton(R.string.uninstall, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public final void onClick(DialogInterface dialog, int which) {
-                                                        StartFragment.uninstallApp((Context) getActivity());
+                                                        StartFragment.uninstallApp(getActivity());
                                                     }
                                                 }).setCancelable(true).create().show();
                                     }

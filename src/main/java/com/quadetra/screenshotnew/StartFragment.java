@@ -341,7 +341,7 @@ public final class StartFragment extends Fragment {
         this.captureButton = new Button(getActivity());
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.buttonWidth,
-                LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1);
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         this.captureButton.setMinHeight(AppUtils.dpToPx(getActivity(), 50));
 
         this.captureButton.setLayoutParams(layoutParams);
