@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -48,7 +50,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
     Thread captureThread;
     CaptureProgress progress;
     Preferences prefs;
-    int matchParent = -1;
+    int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
     int methodFound = -1;
     String[] themeNames = null;
     String[] themeValues = null;
@@ -94,9 +96,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         // inDialog is set only on this path. When it is true, the ad banner is never loaded,
         // resumed, started or destroyed.
         inDialog = true;
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's content
-        // is set, which is why this happens right after creation.
-        dialog.getWindow().requestFeature(1);
+        // The title must be dropped before the dialog's content is set, which is why this
+        // happens right after creation.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
@@ -108,7 +110,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         if (adManager == null) {
             adManager = new AdHelper(getActivity());
         }
-        matchParent = -1;
+        matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
         // A value of -1 means detection never ran, 0 means nothing was found, and 1 means a method
         // was chosen.
         methodFound = prefs.get("screenshotmethodfound", -1);
@@ -885,8 +887,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         linearLayout2.addView(pill10);
         linearLayout2.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5));
         LinearLayout bot_adContainer = SettingsViews.createLayout(getActivity());
-        // -2 is LayoutParams.WRAP_CONTENT and matchParent holds -1 (MATCH_PARENT).
-        bot_adContainer.setLayoutParams(new LinearLayout.LayoutParams(matchParent, -2, 0.0f));
+        bot_adContainer.setLayoutParams(new LinearLayout.LayoutParams(matchParent, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f));
         try {
             if (!inDialog) {
                 adManager.loadBanner(getActivity(), bot_adContainer, "banner_bottom_settingspage");
@@ -1251,7 +1252,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 AlertDialog.Builder builder = new AlertDialog.Builder(browser.context);
                 builder.setTitle(title);
                 browser.layout = new LinearLayout(browser.context);
-                browser.layout.setOrientation(1);
+                browser.layout.setOrientation(LinearLayout.VERTICAL);
                 browser.pathText = new TextView(browser.context);
                 if (ThemeUtils.getTextAppearance(browser.context) != 0) {
                     browser.pathText.setTextAppearance(activity, ThemeUtils.getTextAppearance(browser.context));
@@ -1261,9 +1262,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 browser.statusText = new TextView(browser.context);
                 browser.statusText.setId(1001);
                 browser.listView = new ListView(browser.context);
-                // A cache color hint of 0 (transparent) keeps the list from drawing a solid
+                // A transparent cache color hint keeps the list from drawing a solid
                 // background while scrolling over the dialog.
-                browser.listView.setCacheColorHint(0);
+                browser.listView.setCacheColorHint(Color.TRANSPARENT);
                 browser.listView.setOnItemClickListener(new DialogFactory.EntryClickListener(browser));
                 browser.layout.addView(browser.listView);
                 browser.loadFolder(browser.startPath);

@@ -1,6 +1,7 @@
 package com.quadetra.screenshotnew;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,7 +90,7 @@ public final class StartFragment extends Fragment {
      */
     int projectionRequestCode = 12;
 
-    int buttonWidth = -1;
+    int buttonWidth = LinearLayout.LayoutParams.MATCH_PARENT;
 
     // Result of the screen capture permission request, handed to the capture service
     int resultCode = -1;
@@ -276,8 +277,8 @@ public final class StartFragment extends Fragment {
         this.settingsSignature = ImageFiles.getScreenshotFolder(getActivity(), this.settings);
         this.captureMethodFound = this.settings.getInt("screenshotmethodfound", -1);
 
-        // -1 is LayoutParams.MATCH_PARENT, so the button fills the width with weight 1.
-        this.buttonWidth = -1;
+        // The button fills the width with weight 1.
+        this.buttonWidth = LinearLayout.LayoutParams.MATCH_PARENT;
 
         LinearLayout mainLayout = SettingsViews.createLayout(getActivity());
 
@@ -369,7 +370,7 @@ public final class StartFragment extends Fragment {
         capView.setPadding(AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5), AppUtils.dpToPx(getActivity(), 5));
 
         this.settingsContainer = SettingsViews.createLayout(getActivity());
-        this.settingsContainer.setGravity(17);
+        this.settingsContainer.setGravity(Gravity.CENTER);
 
         ScrollView scrollView = SettingsViews.createScrollView(getActivity());
 
@@ -790,7 +791,7 @@ public final class StartFragment extends Fragment {
      * Hides every section first, so exactly one combination is visible. "loading" shows the
      * detecting progress. "triggers" and "ics" show the capture button with their own section.
      * "none" and any unknown type show the no-method message. The settings container is aligned to
-     * the top for the trigger list and set back to 17 for the ics text.
+     * the top for the trigger list and centred again for the ics text.
      */
     private void updateViewState(String type) {
         try {
@@ -810,7 +811,7 @@ public final class StartFragment extends Fragment {
                 this.triggersLayout.setVisibility(View.VISIBLE);
 
             } else if (type.equals("ics")) {
-                this.settingsContainer.setGravity(17);
+                this.settingsContainer.setGravity(Gravity.CENTER);
                 this.captureLayout.setVisibility(View.VISIBLE);
                 this.icsLayout.setVisibility(View.VISIBLE);
 
@@ -1046,7 +1047,7 @@ public final class StartFragment extends Fragment {
         super.onDestroy();
     }
     /**
-     * A result of 0 is Activity.RESULT_CANCELED and is ignored for both request codes. The
+     * A cancelled result is ignored for both request codes. The
      * settings result triggers applySettingsChanges. The projection consent is kept in the fields
      * before the toggle so that toggleCaptureService can pass it on. The resultCode parameter
      * shadows the field of the same name.
@@ -1055,11 +1056,11 @@ public final class StartFragment extends Fragment {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == this.captureRequestCode) {
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     applySettingsChanges();
                 }
             } else if (requestCode == this.projectionRequestCode) {
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     this.resultCode = resultCode;
                     this.resultData = data;
                     toggleCaptureService();
