@@ -138,9 +138,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((SwitchCompat) pill.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_notificationicon_show", true));
         ((SwitchCompat) pill.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 try {
-                    prefs.put("sett_notificationicon_show", z);
+                    prefs.put("sett_notificationicon_show", isChecked);
                     // Only the notification icon setting is broadcast. The other switches just
                     // write their preference.
                     sendSettingUpdate("notificationicon");
@@ -165,9 +165,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((SwitchCompat) pill2.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_savesilently", false));
         ((SwitchCompat) pill2.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 try {
-                    prefs.put("sett_savesilently", z);
+                    prefs.put("sett_savesilently", isChecked);
                 } catch (Exception e) {
                 }
             }
@@ -187,9 +187,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((SwitchCompat) pill3.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_startonboot", false));
         ((SwitchCompat) pill3.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 try {
-                    prefs.put("sett_startonboot", z);
+                    prefs.put("sett_startonboot", isChecked);
                 } catch (Exception e) {
                 }
             }
@@ -207,11 +207,11 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
 
         linearLayout2.addView(SettingsViews.createDivider(getActivity()));
         // Layout Theme //
-        final TextView textView14 = SettingsViews.createHeader(getActivity(),
+        final TextView layoutHeader = SettingsViews.createHeader(getActivity(),
                 getActivity().getString(R.string.layout));
-        textView14.setFocusable(true);
-        textView14.setFocusableInTouchMode(true);
-        linearLayout2.addView(textView14);
+        layoutHeader.setFocusable(true);
+        layoutHeader.setFocusableInTouchMode(true);
+        linearLayout2.addView(layoutHeader);
         // ##--* Theme Type Spinner *--## //
         linearLayout2.addView(SettingsViews.createLabel(getActivity(),
                 getActivity().getString(R.string.theme)));
@@ -511,9 +511,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((SwitchCompat) pill4.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_screenshot_text_datetime", false));
         ((SwitchCompat) pill4.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 try {
-                    prefs.put("sett_screenshot_text_datetime", z);
+                    prefs.put("sett_screenshot_text_datetime", isChecked);
                 } catch (Exception e) {
                 }
             }
@@ -602,9 +602,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             ((SwitchCompat) countdownView.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_countdown", true));
             ((SwitchCompat) countdownView.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public final void onCheckedChanged(CompoundButton button, boolean z) {
+                public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     try {
-                        prefs.put("sett_countdown", z);
+                        prefs.put("sett_countdown", isChecked);
                     } catch (Exception e) {
                     }
                 }
@@ -627,13 +627,13 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((SwitchCompat) pill5.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_save_custom", true));
         ((SwitchCompat) pill5.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 try {
-                    prefs.put("sett_save_custom", z);
+                    prefs.put("sett_save_custom", isChecked);
                 } catch (Exception e) {
                 }
                 try {
-                    if (z) {
+                    if (isChecked) {
                         customLayout.setVisibility(View.VISIBLE);
                     } else {
                         customLayout.setVisibility(View.GONE);
@@ -772,9 +772,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
         ((SwitchCompat) pill7.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_notification_toast", false));
         ((SwitchCompat) pill7.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 try {
-                    prefs.put("sett_notification_toast", z);
+                    prefs.put("sett_notification_toast", isChecked);
                 } catch (Exception e) {
                 }
             }
@@ -798,9 +798,9 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                 ((SwitchCompat) pill8.findViewById(R.id.Switch01)).setChecked(prefs.get("sett_notification_vibrate", true));
                 ((SwitchCompat) pill8.findViewById(R.id.Switch01)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public final void onCheckedChanged(CompoundButton button, boolean z) {
+                    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                         try {
-                            prefs.put("sett_notification_vibrate", z);
+                            prefs.put("sett_notification_vibrate", isChecked);
                         } catch (Exception e) {
                         }
                     }
@@ -908,11 +908,11 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
             if (AppUtils.isServiceRunning(getActivity())) {
                 // The action is the current edition's package name followed by ".action". The
                 // extras say what changed ("what") and that the request came from settings.
-                final Intent intent2 = new Intent(LicenseUtils.getPackageNameForEdition(getActivity(), "current") + ".action");
-                intent2.putExtra("type", "updatesettings");
-                intent2.putExtra("what", which);
-                intent2.putExtra("req_from", "settings");
-                getActivity().sendBroadcast(intent2);
+                final Intent intent = new Intent(LicenseUtils.getPackageNameForEdition(getActivity(), "current") + ".action");
+                intent.putExtra("type", "updatesettings");
+                intent.putExtra("what", which);
+                intent.putExtra("req_from", "settings");
+                getActivity().sendBroadcast(intent);
             }
         } catch (Exception e) {
         }

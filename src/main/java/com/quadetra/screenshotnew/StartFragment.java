@@ -84,7 +84,7 @@ public final class StartFragment extends Fragment {
      * Request code for the settings screen opened from the menu. A non-cancelled result makes
      * applySettingsChanges re-check the settings.
      */
-    int captureRequestCode = 5;
+    int settingsRequestCode = 5;
     /**
      * Request code for the MediaProjection consent screen.
      */
@@ -969,13 +969,13 @@ public final class StartFragment extends Fragment {
      */
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        boolean onOptionsItemSelected = true;
+        boolean handled = true;
         try {
             switch (item.getItemId()) {
                 case 1:
                     // In dual-pane layouts settings opens as a dialog fragment tagged
                     // "settingsdialog". In single-pane layouts viewSettings opens for a result,
-                    // which comes back under captureRequestCode.
+                    // which comes back under settingsRequestCode.
                     try {
                         if (getActivity().findViewById(R.id.fragment_right) != null) {
                             Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("settingsdialog");
@@ -987,7 +987,7 @@ public final class StartFragment extends Fragment {
                             SettingsFragment newFragment = SettingsFragment.newInstance();
                             newFragment.show(getActivity().getSupportFragmentManager(), "settingsdialog");
                         } else {
-                            startActivityForResult(new Intent(getActivity(), viewSettings.class), captureRequestCode);
+                            startActivityForResult(new Intent(getActivity(), viewSettings.class), settingsRequestCode);
                         }
                     } catch (Exception er) {
                     }
@@ -1031,14 +1031,14 @@ public final class StartFragment extends Fragment {
                     }
                     break;
                 default:
-                    onOptionsItemSelected = super.onOptionsItemSelected(item);
+                    handled = super.onOptionsItemSelected(item);
                     break;
             }
         } catch (Exception e) {
-            onOptionsItemSelected = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return onOptionsItemSelected;
+        return handled;
     }
 
 
@@ -1055,7 +1055,7 @@ public final class StartFragment extends Fragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == this.captureRequestCode) {
+            if (requestCode == this.settingsRequestCode) {
                 if (resultCode != Activity.RESULT_CANCELED) {
                     applySettingsChanges();
                 }
@@ -1312,15 +1312,15 @@ public final class StartFragment extends Fragment {
         // So does a changed root state
         try {
             boolean isRooted = RootChecker.isRooted(getActivity());
-            int oldRoo = this.settings.getInt("getlastroot", -1);
+            int oldRoot = this.settings.getInt("getlastroot", -1);
             // Example: with 0 stored and the device now reporting rooted, 1 is stored and
             // detection is forced. With 1 stored and the device still rooted, nothing changes.
-            if (oldRoo != -1) {
-                if (isRooted && oldRoo != 1) {
+            if (oldRoot != -1) {
+                if (isRooted && oldRoot != 1) {
                     this.settings.putInt("getlastroot", 1);
                     this.settings.putInt("screenshotmethodfound", -1);
                 }
-                if (!isRooted && oldRoo != 0) {
+                if (!isRooted && oldRoot != 0) {
                     this.settings.putInt("getlastroot", 0);
                     this.settings.putInt("screenshotmethodfound", -1);
                 }

@@ -313,7 +313,7 @@ public class StartScreenTest {
     public void backFromSettingsRestartsOnThemeChange() throws Exception {
         StartFragment start = startAndDetect();
         settings.putString("settings_themetype", "dark_grey_1");
-        start.onActivityResult(start.captureRequestCode, Activity.RESULT_OK, null);
+        start.onActivityResult(start.settingsRequestCode, Activity.RESULT_OK, null);
         assertTrue(start.getActivity().isFinishing());
         assertEquals(viewStart1.class.getName(), shadowOf(start.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
@@ -327,7 +327,7 @@ public class StartScreenTest {
         folder.mkdirs();
         new File(folder, "a.png").createNewFile();
         settings.putString("sett_ssdir", folder.getPath() + "/");
-        start.onActivityResult(start.captureRequestCode, Activity.RESULT_OK, null);
+        start.onActivityResult(start.settingsRequestCode, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, start.icsLayout.getVisibility());
         ScreenshotListFragment list = (ScreenshotListFragment) start.getFragmentManager().findFragmentByTag("screenshots");
         assertEquals(1, ((ListView) list.getView()).getAdapter().getCount());
