@@ -1138,7 +1138,7 @@ public final class SettingsFragment extends android.support.v4.app.DialogFragmen
                                                     // by itself, so decoded thumbnails are set here.
                                                     // Returning false leaves the two text lines to the
                                                     // adapter's default binding.
-                                                    if (view instanceof ImageView & data instanceof Bitmap) {
+                                                    if (view instanceof ImageView && data instanceof Bitmap) {
                                                         ((ImageView) view).setImageBitmap((Bitmap) data);
                                                         return true;
                                                     }

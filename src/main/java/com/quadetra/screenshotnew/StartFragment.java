@@ -507,7 +507,7 @@ public final class StartFragment extends Fragment {
                                 // with MIN 5 and 12 stored, the bar starts at 7, and releasing at
                                 // 9 stores 14. Only onStopTrackingTouch saves.
                                 AlertDialog.Builder aDialog = StartFragment.this.dialogs.createSeekBarDialog(StartFragment.this.getActivity(),
-                                        StartFragment.this.getString(R.string.threshold) + "", StartFragment.this.settings.getInt("sett_shake_threshold1", ShakeThresholds.DEFAULT) - ShakeThresholds.MIN,
+                                        StartFragment.this.getString(R.string.threshold), StartFragment.this.settings.getInt("sett_shake_threshold1", ShakeThresholds.DEFAULT) - ShakeThresholds.MIN,
                                         ShakeThresholds.MAX - ShakeThresholds.MIN, new SeekBar.OnSeekBarChangeListener() {
                                             @Override
                                             public final void onStopTrackingTouch(SeekBar arg0) {
